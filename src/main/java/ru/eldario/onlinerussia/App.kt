@@ -1,0 +1,11 @@
+package ru.eldario.onlinerussia
+
+import androidx.multidex.MultiDexApplication
+
+class App : MultiDexApplication() {
+
+    override fun onCreate() {
+        super.onCreate()
+    }
+
+}

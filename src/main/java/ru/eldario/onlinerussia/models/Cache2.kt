@@ -1,0 +1,7 @@
+package ru.eldario.onlinerussia.models
+
+data class Cache2 (
+
+    val url: String?,
+    val path: String?
+)
