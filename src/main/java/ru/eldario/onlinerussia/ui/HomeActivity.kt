@@ -342,14 +342,14 @@ class HomeActivity : AppCompatActivity(), ServerAdapter.IServerAdapter,
         }
 
         if (!showInstallFragment) {
-            if (!appInstalledOrNot(this) || !MainActivity.isDirectoryExist(UpdateFilesService.getRockStarDirData())) {
+            if (!appInstalledOrNot(this) || !MainActivity.isDirectoryExist(UpdateFilesService.rockStarDirData)) {
                 startActivity(Intent(this, MainActivity::class.java))
                 finish()
             }
         } else {
             Handler(Looper.getMainLooper()).postDelayed({
                 if (appInstalledOrNot(this)) {
-                    if (MainActivity.isDirectoryExist(UpdateFilesService.getRockStarDirData())) {
+                    if (MainActivity.isDirectoryExist(UpdateFilesService.rockStarDirData)) {
                         stopService(Intent(this, UpdateFilesService::class.java))
                     }
                 }

@@ -139,7 +139,7 @@ class InstallFragment : BaseFragment(), EasyPermissions.PermissionCallbacks {
             requireView().findViewById<RelativeLayout>(R.id.pbInstall)?.visibility = View.GONE
             requireView().findViewById<LinearLayout>(R.id.layoutProgress)?.visibility = View.VISIBLE
 
-            mUpdateFilesService = binder.service
+            mUpdateFilesService = binder.getService()
             mUpdateFilesService?.setData(intent)
             url = intent.getStringExtra("url").toString()
             filename = intent.getStringExtra("filename").toString()
@@ -731,7 +731,7 @@ class InstallFragment : BaseFragment(), EasyPermissions.PermissionCallbacks {
                                 (activity as MainActivity).onBackPressed(true)
                             }
                         } else {
-                            mUpdateFilesService?.unzip(downloadType, filename2)
+                            mUpdateFilesService?.unzip(downloadType, filename2 ?: "")
                         }
                     }
                 }

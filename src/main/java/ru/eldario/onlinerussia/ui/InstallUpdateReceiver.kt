@@ -86,8 +86,8 @@ class InstallUpdateReceiver(private val installFragment: InstallFragment) : Broa
                                     if (bytesTotal != -1) {
                                         installFragment.requireView().findViewById<TextView>(R.id.textViewProgress)?.
                                         text = installFragment.getString(R.string.progress)
-                                            .replace("%chunk%", InstallFragment.humanReadableByteCount(bytesDownloaded, true))
-                                            .replace("%total%", InstallFragment.humanReadableByteCount(bytesTotal, true))
+                                            .replace("%chunk%", InstallFragment.humanReadableByteCount(bytesDownloaded.toLong(), true))
+                                            .replace("%total%", InstallFragment.humanReadableByteCount(bytesTotal.toLong(), true))
                                     }
                                 }
                             } else {
@@ -100,7 +100,7 @@ class InstallUpdateReceiver(private val installFragment: InstallFragment) : Broa
                                 val filename = intent.getStringExtra("filename2") ?: ""
                                 // Recorded before the view check, so it is stored even when no
                                 // status message is shown.
-                                installFragment.setLastSuccessDownloadType(intent.getIntExtra("lastSuccessDownloadType", 0))
+                                installFragment.lastSuccessDownloadType = intent.getIntExtra("lastSuccessDownloadType", 0)
                                 // statusMessage runs only while the progress text view exists.
                                 if (installFragment.requireView().findViewById<TextView>(R.id.textViewProgress) != null) {
                                     installFragment.statusMessage(

@@ -90,7 +90,7 @@ class MainActivity : AppCompatActivity(), EasyPermissions.PermissionCallbacks {
                 installFull(sharedPref, path,true, true)
             }
 
-        val serviceIsRunning = isMyServiceRunning(this, UpdateFilesService::class.java)
+        val serviceIsRunning = isMyServiceRunning(UpdateFilesService::class.java)
         val serviceInProgress = sharedPref.loadBoolean(SharedPref.SERVICE_IN_PROGRESS)
         val firstRun = sharedPref.loadBoolean(SharedPref.FIRST_RUN)
 
@@ -157,7 +157,7 @@ class MainActivity : AppCompatActivity(), EasyPermissions.PermissionCallbacks {
                 installFull(sharedPref, path)
             }
 
-        disposable.add(Api.getInstance()
+        disposable.add(Api.instance
             .getUrls()
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
@@ -190,7 +190,7 @@ class MainActivity : AppCompatActivity(), EasyPermissions.PermissionCallbacks {
                 urlsData.urlSupport?.let { sharedPref.saveString(SharedPref.URL_SUPPORT, it) }
 
                 disposable.add(
-                    Api.getInstance()
+                    Api.instance
                         .getDefaultCfgs(sharedPref.loadString(SharedPref.URL_DEFAULT_CFGS))
                         .subscribeOn(Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())
@@ -204,7 +204,7 @@ class MainActivity : AppCompatActivity(), EasyPermissions.PermissionCallbacks {
                                 )
 
                             disposable.add(
-                                Api.getInstance()
+                                Api.instance
                                 .getUpdates(sharedPref.loadString(SharedPref.URL_UPDATE))
                                 .subscribeOn(Schedulers.io())
                                 .observeOn(AndroidSchedulers.mainThread())

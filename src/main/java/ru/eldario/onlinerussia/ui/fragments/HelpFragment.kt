@@ -70,7 +70,7 @@ class HelpFragment : Fragment() {
         // The request runs on the io scheduler, and its results come back on the main thread
         // because they touch views and the adapter.
         disposible.add(
-            Api.getInstance().getHelp(sp.loadString(SharedPref.URL_HELP_JSON))
+            Api.instance.getHelp(sp.loadString(SharedPref.URL_HELP_JSON))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(

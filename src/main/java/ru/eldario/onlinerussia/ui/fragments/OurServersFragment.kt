@@ -118,7 +118,7 @@ class OurServersFragment : Fragment() {
             sp.loadString(URL_ONLINE_API).isEmpty()
         ) {
             disposible.add(
-                Api.getInstance().getUrls()
+                Api.instance.getUrls()
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe({
@@ -181,7 +181,7 @@ class OurServersFragment : Fragment() {
                         // This must run after the URLs are saved, because the API URL is read back
                         // from preferences rather than from the response.
                         disposible.add(
-                            Api.getInstance().getServers(
+                            Api.instance.getServers(
                                 sp.loadString(
                                     URL_ONLINE_API
                                 )
@@ -215,7 +215,7 @@ class OurServersFragment : Fragment() {
         } else {
             disposible.add(
 
-                Api.getInstance().getServers(
+                Api.instance.getServers(
                     sp.loadString(
                         URL_ONLINE_API
                     )
@@ -266,7 +266,7 @@ class OurServersFragment : Fragment() {
                         val file = File(fileName)
 
                         if (file.exists()) {
-                            adapter?.setIniFileExists(true)
+                            adapter?.isIniFileExists = true
 
                             ini = Ini(file)
                             ini?.let {
@@ -275,14 +275,14 @@ class OurServersFragment : Fragment() {
                                 val value: String? = it.get("samp", "nick")
 
                                 if (value != null && value.length > 0) {
-                                    adapter?.setNickName(value)
+                                    adapter?.nickName = value
                                 } else {
                                     // No nick in the game settings: write the saved one there
                                     sharedPref?.let { sp ->
                                         if (sp.loadString(NICK_NAME).length > 0) {
                                             Log.i("mainLogs", "CF: initIniFile1, NICK_NAME=${sp.loadString(
                                                 NICK_NAME)}")
-                                            adapter?.setNickName(sp.loadString(NICK_NAME))
+                                            adapter?.nickName = sp.loadString(NICK_NAME)
                                             it.put(
                                                 "samp",
                                                 "nick",
@@ -297,7 +297,7 @@ class OurServersFragment : Fragment() {
                             }
                         } else {
                             // The adapter is told there is no file, so it can show that state.
-                            adapter?.setIniFileExists(false)
+                            adapter?.isIniFileExists = false
                         }
                     }
                 }
@@ -314,7 +314,7 @@ class OurServersFragment : Fragment() {
         // Old rows are cleared before the new adapter is attached.
         requireView().findViewById<RecyclerView>(R.id.rvServers).removeAllViews()
 
-        adapter = ServerAdapter(it, mServerAdapter!!)
+        adapter = ServerAdapter(it.orEmpty().filterNotNull(), mServerAdapter!!)
         requireView().findViewById<RecyclerView>(R.id.rvServers).adapter = adapter
 
         // This must come after the adapter is created, because initIniFile pushes the nick and the

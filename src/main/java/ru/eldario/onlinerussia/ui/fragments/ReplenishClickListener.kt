@@ -55,7 +55,7 @@ class ReplenishClickListener(
             Log.i("mainLogs", "SF: checkDonate(): error: $e")
         }
         fragment.disposable.add(
-            Api.getInstance().checkDonate(
+            Api.instance.checkDonate(
                 urlDonateApi
             ).subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())

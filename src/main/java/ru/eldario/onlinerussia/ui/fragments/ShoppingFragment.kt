@@ -76,7 +76,7 @@ class ShoppingFragment : Fragment(), EasyPermissions.PermissionCallbacks {
         // The fresh list replaces the cache. Results are delivered on the main thread, so this
         // callback always runs after the cached adapter is set further down.
         disposable.add(
-            Api.getInstance().getServers(sharedPref.loadString(SharedPref.URL_ONLINE_API))
+            Api.instance.getServers(sharedPref.loadString(SharedPref.URL_ONLINE_API))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({
