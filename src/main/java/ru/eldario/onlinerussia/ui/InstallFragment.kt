@@ -37,7 +37,6 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager
 
 import com.afollestad.materialdialogs.MaterialDialog
 import com.google.gson.Gson
-import com.google.gson.reflect.TypeToken
 
 import io.reactivex.disposables.CompositeDisposable
 
@@ -141,8 +140,8 @@ class InstallFragment : BaseFragment(), EasyPermissions.PermissionCallbacks {
 
             mUpdateFilesService = binder.getService()
             mUpdateFilesService?.setData(intent)
-            url = intent.getStringExtra("url").toString()
-            filename = intent.getStringExtra("filename").toString()
+            url = (intent.getStringExtra("url") as String?).toString()
+            filename = (intent.getStringExtra("filename") as String?).toString()
             is_update_launcher = intent.getBooleanExtra("is_update_launcher", false)
             is_main_update_launcher = intent.getBooleanExtra("is_main_update_launcher", false)
             is_update_game = intent.getBooleanExtra("is_update_game", false)
@@ -164,7 +163,7 @@ class InstallFragment : BaseFragment(), EasyPermissions.PermissionCallbacks {
                 } else if (download_samp_files) {
                     requireView().findViewById<TextView>(R.id.title2).text =
                         getString(R.string.process_dw_title_samp_files)
-                    val typeToken = object : TypeToken<ArrayList<SampFile>>() {}.type
+                    val typeToken = ServiceSampFileTypeToken().type
                     val sampFiles = Gson().fromJson<ArrayList<SampFile>>(
                         intent.getStringExtra("files"),
                         typeToken
@@ -224,6 +223,8 @@ class InstallFragment : BaseFragment(), EasyPermissions.PermissionCallbacks {
         }
     }
 
+    private val installUpdateReceiver = InstallUpdateReceiver(this)
+
     val updateUIBroadcastReceiver: BroadcastReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context?, intent: Intent?) {
             val isProgress = intent!!.getBooleanExtra("isProgress", false)
@@ -275,8 +276,8 @@ class InstallFragment : BaseFragment(), EasyPermissions.PermissionCallbacks {
             }
         }
 
-        url = intent.getStringExtra("url").toString()
-        filename = intent.getStringExtra("filename").toString()
+        url = (intent.getStringExtra("url") as String?).toString()
+        filename = (intent.getStringExtra("filename") as String?).toString()
         is_update_launcher = intent.getBooleanExtra("is_update_launcher", false)
         is_main_update_launcher = intent.getBooleanExtra("is_main_update_launcher", false)
         is_update_game = intent.getBooleanExtra("is_update_game", false)
@@ -359,7 +360,7 @@ class InstallFragment : BaseFragment(), EasyPermissions.PermissionCallbacks {
         activity?.registerReceiver(installApkReceiver, filter2)
         val filter = IntentFilter("ru.eldario.onlinerussia.update.ui.install_fragment")
         if (activity != null) {
-            LocalBroadcastManager.getInstance(activity!!).registerReceiver(updateUIBroadcastReceiver, filter)
+            LocalBroadcastManager.getInstance(activity!!).registerReceiver(installUpdateReceiver, filter)
         }
     }
 
@@ -372,8 +373,8 @@ class InstallFragment : BaseFragment(), EasyPermissions.PermissionCallbacks {
                 activity!!
             )}"
         )
-        url = intent.getStringExtra("url").toString()
-        filename = intent.getStringExtra("filename").toString()
+        url = (intent.getStringExtra("url") as String?).toString()
+        filename = (intent.getStringExtra("filename") as String?).toString()
         is_update_launcher = intent.getBooleanExtra("is_update_launcher", false)
         is_main_update_launcher = intent.getBooleanExtra("is_main_update_launcher", false)
         is_update_game = intent.getBooleanExtra("is_update_game", false)
@@ -453,7 +454,7 @@ class InstallFragment : BaseFragment(), EasyPermissions.PermissionCallbacks {
                     .content(getString(R.string.space_body).replace("%n%", good_size.toString()).replace("%a%", megabytesAvailable.toString()))
                     .cancelable(false)
                     .positiveText(R.string.ok)
-                    .onPositive { dialog, _ -> dialog.dismiss() }
+                    .onPositive(InstallDismissCallback)
                     .show()
             } else {
                 if (CheckForSDCard.isSDCardPresent()) {
@@ -509,7 +510,7 @@ class InstallFragment : BaseFragment(), EasyPermissions.PermissionCallbacks {
             mUpdateFilesService?.downloadFile(url, filename, true, 61)
         } else if (download_samp_files) {
             requireView().findViewById<TextView>(R.id.title2)?.text = getString(R.string.process_dw_title_samp_files)
-            val typeToken = object : TypeToken<ArrayList<SampFile>>() {}.type
+            val typeToken = PermissionsSampFileTypeToken().type
             val sampFiles = Gson().fromJson<ArrayList<SampFile>>(
                 intent.getStringExtra("files"),
                 typeToken
@@ -925,7 +926,7 @@ class InstallFragment : BaseFragment(), EasyPermissions.PermissionCallbacks {
         activity?.unregisterReceiver(installApkReceiver)
 
         if (activity != null) {
-            LocalBroadcastManager.getInstance(activity!!).unregisterReceiver(updateUIBroadcastReceiver)
+            LocalBroadcastManager.getInstance(activity!!).unregisterReceiver(installUpdateReceiver)
         }
 
         timer = null

@@ -22,7 +22,7 @@ class WebViewActivity : AppCompatActivity() {
         findViewById<WebView>(R.id.webview).settings.javaScriptEnabled = true
         findViewById<WebView>(R.id.webview).webViewClient = MyWebViewClient()
         // A missing extra becomes the string "null" through toString() instead of a null URL.
-        findViewById<WebView>(R.id.webview).loadUrl(intent.getStringExtra(EXTRA_WEB_VIEW_URL).toString())
+        findViewById<WebView>(R.id.webview).loadUrl((intent.getStringExtra(EXTRA_WEB_VIEW_URL) as String?).toString())
         findViewById<ImageView>(R.id.close).setOnClickListener { finish() }
     }
 

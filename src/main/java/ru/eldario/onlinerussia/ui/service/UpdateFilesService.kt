@@ -83,16 +83,16 @@ class UpdateFilesService : Service() {
     var downloadingFilename: ArrayList<String> = ArrayList()
 
     fun setData(intent : Intent) {
-        url = intent.getStringExtra("url").toString()
-        filename = intent.getStringExtra("filename").toString()
+        url = (intent.getStringExtra("url") as String?).toString()
+        filename = (intent.getStringExtra("filename") as String?).toString()
         is_update_launcher = intent.getBooleanExtra("is_update_launcher", false)
         is_main_update_launcher = intent.getBooleanExtra("is_main_update_launcher", false)
         is_update_game = intent.getBooleanExtra("is_update_game", false)
         download_samp_files = intent.getBooleanExtra("download_samp_files", false)
         download_configs = intent.getBooleanExtra("download_configs",false)
         continueDownload = intent.getBooleanExtra("continueDownload", false)
-        cache_url = intent.getStringExtra("cache_url").toString()
-        cache_filename = intent.getStringExtra("cache_filename").toString()
+        cache_url = (intent.getStringExtra("cache_url") as String?).toString()
+        cache_filename = (intent.getStringExtra("cache_filename") as String?).toString()
         is_full = intent.getBooleanExtra("is_full", false)
         is_update = intent.getBooleanExtra("is_update", false)
     }

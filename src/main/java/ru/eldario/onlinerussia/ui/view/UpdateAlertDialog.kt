@@ -1,6 +1,7 @@
 package ru.eldario.onlinerussia.ui.view
 
 import android.content.Context
+import android.content.pm.PackageManager
 import android.util.Log
 import android.view.LayoutInflater
 import android.view.View
@@ -71,11 +72,14 @@ class UpdateAlertDialog(val context: Context) : BaseDialogHelper() {
 
             var show = false
             SharedPref.getInstance(context).loadBoolean("is_full")
-            // getPackageInfo throws NameNotFoundException when the package is not installed, so
-            // setData stops before any view changes.
-            var info = context.packageManager.getPackageInfo("com.rockstargames.crmp",0)
+            // info stays null when the game is not installed, so only the launcher is compared.
+            var info = try {
+                context.packageManager.getPackageInfo("com.rockstargames.crmp",0)
+            } catch (e: PackageManager.NameNotFoundException) {
+                null
+            }
 
-            Log.i("mainLogs", "SF: UpdateAlertDialog(): BuildConfig.VERSION_CODE=25, infoVersionCode=${info.versionCode}")
+            Log.i("mainLogs", "SF: UpdateAlertDialog(): BuildConfig.VERSION_CODE=25, infoVersionCode=${info?.versionCode}")
 
             // 25 is this launcher's own version code
             if (launcher != null && launcher!!.versionCode!! > 25) {

@@ -1,0 +1,128 @@
+package ru.eldario.onlinerussia
+
+import android.Manifest
+import android.app.DownloadManager
+import android.content.ComponentName
+import android.content.Intent
+import android.content.pm.ApplicationInfo
+import android.content.pm.PackageInfo
+import android.os.Environment
+import android.os.Looper
+import com.google.firebase.FirebaseApp
+import java.io.File
+import java.net.URL
+import java.time.Duration
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowEnvironment
+import org.robolectric.shadows.ShadowStatFs
+import ru.eldario.onlinerussia.ui.HomeActivity
+import ru.eldario.onlinerussia.ui.service.UpdateFilesService
+import stubs.BackendServer
+
+/**
+ * Test harness that acts for the device where Robolectric does not: Firebase's init provider,
+ * granted permissions, external storage at a fixed place with free space, the install permission,
+ * the game's package record, creating and binding the service the app starts, the download
+ * manager's downloads and the main looper. The backend is the stand-in server in stubs/.
+ * Nothing in src/main changes for it.
+ */
+object Device {
+    const val GAME = HomeActivity.GTASA_PACKAGE_NAME
+
+    private var server: BackendServer? = null
+
+    /** The backend stand-in, started on first use and taken as the JVM's HTTP proxy */
+    val backend: BackendServer
+        get() = server ?: BackendServer(File(System.getProperty("stubs.dir", "../stubs"), "backend/data"))
+            .useAsProxy().also { server = it }
+
+    /** Stops the backend, as when the network is gone; the next boot starts it again */
+    fun stopBackend() {
+        server?.close()
+        server = null
+    }
+
+    val storage = File(System.getProperty("target.dir", "target"), "device/sdcard").absoluteFile
+    val downloads = File(storage, Environment.DIRECTORY_DOWNLOADS)
+    val gameDir = File(storage, "Android/data/$GAME")
+    val ini = File(gameDir, "files/SAMP/samp_settings.ini")
+
+    val app get() = RuntimeEnvironment.getApplication()
+
+    var service: UpdateFilesService? = null
+
+    /** A device with empty storage, the given free space, and the launcher's permissions granted */
+    fun boot(freeMegabytes: Int = 4096) {
+        if (System.getenv("DEVICE_LOG") != null) org.robolectric.shadows.ShadowLog.stream = System.out
+        backend
+        storage.deleteRecursively()
+        downloads.mkdirs()
+        ShadowEnvironment.setExternalStorageDirectory(storage.toPath())
+        ShadowEnvironment.setExternalStoragePublicDirectory(storage.toPath())
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED)
+        ShadowStatFs.registerStats(downloads, freeMegabytes * 256, freeMegabytes * 256, freeMegabytes * 256)
+        FirebaseApp.clearInstancesForTest()
+        FirebaseApp.initializeApp(app)
+        shadowOf(app).grantPermissions(
+            Manifest.permission.WRITE_EXTERNAL_STORAGE,
+            Manifest.permission.READ_EXTERNAL_STORAGE,
+            Manifest.permission.REQUEST_DELETE_PACKAGES
+        )
+        shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
+        SharedPref.getInstance(app).clearAll()
+        val created = Robolectric.buildService(UpdateFilesService::class.java).create().get()
+        shadowOf(app).setComponentNameAndServiceForBindService(
+            ComponentName(app, UpdateFilesService::class.java), created.onBind(Intent())
+        )
+        service = created
+    }
+
+    /** The game client as the package installer leaves it */
+    fun installGame(versionCode: Int = 116, withIni: Boolean = true) {
+        shadowOf(app.packageManager).installPackage(PackageInfo().apply {
+            packageName = GAME
+            this.versionCode = versionCode
+            applicationInfo = ApplicationInfo().apply { packageName = GAME }
+        })
+        if (withIni) {
+            ini.parentFile!!.mkdirs()
+            ini.writeText("[samp]\nnick=Ivan_Petrov\nserverid=1\n\n[game]\nfps_limit=60\n\n[gui]\npagesize=10\ntimestamp=false\n")
+        }
+    }
+
+    /** Fetches each request the app enqueued in DownloadManager into its destination, as the device does */
+    fun completeDownloads() {
+        val manager = shadowOf(app.getSystemService(DownloadManager::class.java))
+        for (id in 0..manager.requestCount.toLong() + 1) {
+            val request = shadowOf(manager.getRequest(id) ?: continue)
+            if (request.status == DownloadManager.STATUS_SUCCESSFUL || request.status == DownloadManager.STATUS_FAILED) continue
+            try {
+                val bytes = URL(request.uri.toString()).readBytes()
+                File(request.destination.path!!).apply { parentFile!!.mkdirs() }.writeBytes(bytes)
+                request.totalSize = bytes.size.toLong()
+                request.bytesSoFar = bytes.size.toLong()
+                request.status = DownloadManager.STATUS_SUCCESSFUL
+            } catch (e: Exception) {
+                request.status = DownloadManager.STATUS_FAILED
+            }
+        }
+    }
+
+    /** Lets the clock, the main looper, the network and the downloads run until the condition holds */
+    fun runUntil(seconds: Long = 20, condition: () -> Boolean) {
+        val end = System.nanoTime() + seconds * 1_000_000_000
+        while (!condition()) {
+            if (System.nanoTime() >= end && System.getenv("DEVICE_LOG") != null) Thread.getAllStackTraces().forEach { (t, s) -> println("THREAD $t\n  " + s.take(12).joinToString("\n  ")) }
+            check(System.nanoTime() < end) { "the device did not get there in $seconds s" }
+            completeDownloads()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
+            Thread.sleep(10)
+        }
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /** Lets the given time pass on the main looper */
+    fun pass(millis: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
+}

@@ -1,0 +1,143 @@
+package ru.eldario.onlinerussia
+
+import android.app.Activity
+import android.content.Intent
+import android.view.View
+import android.widget.Button
+import com.google.gson.Gson
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowDialog
+import ru.eldario.onlinerussia.models.GetUpdate
+import ru.eldario.onlinerussia.ui.HomeActivity
+import ru.eldario.onlinerussia.ui.InstallFragment
+import ru.eldario.onlinerussia.ui.MainActivity
+import ru.eldario.onlinerussia.ui.fragments.UpdateFragment
+
+/** First launch, install, leftover cache and launcher update, from the launcher activity (J1-J4) */
+@RunWith(RobolectricTestRunner::class)
+class MainActivityTest {
+
+    private lateinit var controller: ActivityController<MainActivity>
+    private val activity get() = controller.get()
+    private val prefs get() = SharedPref.getInstance(Device.app)
+
+    @Before
+    fun boot() = Device.boot()
+
+    private fun launch(): MainActivity {
+        controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        Device.runUntil { activity.findViewById<View>(R.id.rlUrls)!!.visibility == View.GONE }
+        return activity
+    }
+
+    private fun click(id: Int) = activity.findViewById<View>(id)!!.performClick()
+
+    private fun installFragment() = activity.supportFragmentManager.findFragmentByTag(InstallFragment::class.java.simpleName) as InstallFragment?
+
+    @Test
+    fun firstLaunchSavesWhatTheBackendGivesAndShowsTheInstallScreen() {
+        prefs.saveString(SharedPref.URL_HELP_JSON, "http://files.example/old/help.json")
+        launch()
+        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.ccStartInstall)!!.visibility)
+        assertEquals("http://files.example/CRMP/v1/help_json.json", prefs.loadString(SharedPref.URL_HELP_JSON))
+        val update = Gson().fromJson(prefs.loadString(SharedPref.CACHE_CLIENT_UPDATE), GetUpdate::class.java)
+        assertEquals(116, update.client!!.versionCode)
+        assertEquals("http://files.example/CRMP/v1/files/archive/9/game_files_9.7z", prefs.loadString(SharedPref.CACHE_EXTRAS_URL))
+        assertTrue(prefs.loadString(SharedPref.CACHE_SAMP_FILES).contains("samp_custom.obb"))
+        assertTrue(prefs.loadString(SharedPref.CACHE_DEFAULT_CFGS).contains("default_cfgs/4/samp_settings.ini"))
+    }
+
+    @Test
+    fun withoutNetworkTheLoaderGoesAndTheCachedDefaultsStay() {
+        Device.stopBackend()
+        launch()
+        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.ccStartInstall)!!.visibility)
+        val update = Gson().fromJson(prefs.loadString(SharedPref.CACHE_CLIENT_UPDATE), GetUpdate::class.java)
+        assertEquals(115, update.client!!.versionCode)
+    }
+
+    @Test
+    fun installDownloadsUnpacksAndAsksToInstallTheClient() {
+        launch()
+        click(R.id.buttonStartInstall)
+        Device.runUntil { installFragment()?.view != null }
+        val fragment = installFragment()!!
+        val install = waitForStartedActivity { it.action == Intent.ACTION_VIEW }
+        assertEquals("ru.eldario.onlinerussia.fileprovider", install.data!!.authority)
+        assertTrue(install.data!!.path!!.endsWith("game_client_116.apk"))
+        assertTrue(java.io.File(Device.gameDir, "files/SAMP/obb/samp_custom.obb").isFile)
+        assertTrue(Device.ini.isFile)
+        assertFalse(java.io.File(Device.downloads, "game_files_9.7z").exists())
+        assertEquals(Device.app.getString(R.string.complete_dw),
+            fragment.requireView().findViewById<android.widget.TextView>(R.id.textViewDownload)!!.text.toString())
+
+        Device.installGame(withIni = false)
+        activity.sendBroadcast(Intent(Intent.ACTION_PACKAGE_ADDED, android.net.Uri.parse("package:${Device.GAME}")))
+        val home = waitForStartedActivity { it.component?.className == HomeActivity::class.java.name }
+        assertTrue(home.getBooleanExtra("apkInstalled", false))
+    }
+
+    @Test
+    fun tooLittleSpaceShowsTheSpaceDialogAndDownloadsNothing() {
+        Device.boot(freeMegabytes = 50)
+        launch()
+        click(R.id.buttonStartInstall)
+        val dialog = ShadowDialog.getLatestDialog() as com.afollestad.materialdialogs.MaterialDialog
+        val text = dialog.contentView!!.text.toString()
+        assertTrue(text, text.contains("100.58") && text.contains("50.0"))
+        assertNull(installFragment())
+    }
+
+    @Test
+    fun leftoverGameFolderOffersToDeleteItOrContinue() {
+        java.io.File(Device.gameDir, "files").mkdirs()
+        launch()
+        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.ccHasCacheFiles)!!.visibility)
+        click(R.id.buttonInstall)
+        assertFalse(Device.gameDir.exists())
+        assertEquals(View.GONE, activity.findViewById<View>(R.id.ccHasCacheFiles)!!.visibility)
+
+        java.io.File(Device.gameDir, "files").mkdirs()
+        click(R.id.buttonContinue)
+        Device.runUntil { installFragment()?.view != null }
+        assertTrue(installFragment()!!.intent.getBooleanExtra("continueDownload", false))
+        val install = waitForStartedActivity { it.action == Intent.ACTION_VIEW }
+        assertTrue(install.data!!.path!!.endsWith("game_client_116.apk"))
+    }
+
+    @Test
+    fun newerLauncherIsOfferedAndItsButtonDownloadsIt() {
+        launch()
+        assertNull(activity.supportFragmentManager.findFragmentByTag(UpdateFragment::class.java.simpleName))
+        val update = Gson().fromJson(prefs.loadString(SharedPref.CACHE_CLIENT_UPDATE), GetUpdate::class.java)
+        update.launcher!!.versionCode = 26
+        activity.checkForUpdates(update)
+        Device.runUntil { ShadowDialog.getLatestDialog()?.isShowing == true }
+        val dialog = ShadowDialog.getLatestDialog()
+        assertEquals(View.VISIBLE, dialog.findViewById<View>(R.id.llUpdateLauncher)!!.visibility)
+        dialog.findViewById<Button>(R.id.tvLauncherButton)!!.performClick()
+        Device.runUntil { installFragment()?.view != null }
+        assertTrue(installFragment()!!.intent.getBooleanExtra("is_update_launcher", false))
+        val install = waitForStartedActivity { it.action == Intent.ACTION_VIEW }
+        assertTrue(install.data!!.path!!.endsWith("launcher_25.apk"))
+    }
+
+    private fun waitForStartedActivity(match: (Intent) -> Boolean): Intent {
+        var found: Intent? = null
+        Device.runUntil {
+            found = generateSequence { shadowOf(Device.app).nextStartedActivity }.firstOrNull(match)
+            found != null
+        }
+        return found!!
+    }
+}
