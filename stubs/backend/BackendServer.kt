@@ -18,7 +18,7 @@ import java.net.URLDecoder
 import java.net.URLEncoder
 import java.util.concurrent.Executors
 
-class BackendServer(private val dataDir: File) : AutoCloseable {
+class BackendServer(val dataDir: File) : AutoCloseable {
 
     private val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
 

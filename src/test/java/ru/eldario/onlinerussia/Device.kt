@@ -8,6 +8,7 @@ import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.os.Environment
 import android.os.Looper
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.google.firebase.FirebaseApp
 import java.io.File
 import java.net.URL
@@ -72,6 +73,8 @@ object Device {
         )
         shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
         SharedPref.getInstance(app).clearAll()
+        // a new process: the receivers of the last test's screens must not hear this one's service
+        LocalBroadcastManager::class.java.getDeclaredField("mInstance").apply { isAccessible = true }.set(null, null)
         val created = Robolectric.buildService(UpdateFilesService::class.java).create().get()
         shadowOf(app).setComponentNameAndServiceForBindService(
             ComponentName(app, UpdateFilesService::class.java), created.onBind(Intent())
@@ -79,13 +82,14 @@ object Device {
         service = created
     }
 
-    /** The game client as the package installer leaves it */
-    fun installGame(versionCode: Int = 116, withIni: Boolean = true) {
+    /** The game client as the package installer leaves it, with the game files of the backend's list */
+    fun installGame(versionCode: Int = 116, withIni: Boolean = true, withFiles: Boolean = withIni) {
         shadowOf(app.packageManager).installPackage(PackageInfo().apply {
             packageName = GAME
             this.versionCode = versionCode
             applicationInfo = ApplicationInfo().apply { packageName = GAME }
         })
+        if (withFiles) File(backend.dataDir, "CRMP/v1/files/list/5").copyRecursively(File(storage, "Android"), true)
         if (withIni) {
             ini.parentFile!!.mkdirs()
             ini.writeText("[samp]\nnick=Ivan_Petrov\nserverid=1\n\n[game]\nfps_limit=60\n\n[gui]\npagesize=10\ntimestamp=false\n")

@@ -237,7 +237,7 @@ class SettingsFragment : BaseFragment(),
                                 "UpdateFragment"
                             )
 
-                        // Runs after either success branch, but not on error.
+                        // The check button comes back after either branch, and after an error below.
                         clientFragment.showCheckForUpdated()
                     },
                     {
@@ -251,6 +251,7 @@ class SettingsFragment : BaseFragment(),
                                 .onPositive { _, _ -> }
                                 .show()
                         }
+                        clientFragment.showCheckForUpdated()
                     }
                 )
         )
