@@ -10,6 +10,7 @@ import android.os.Environment
 import android.os.Looper
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.google.firebase.FirebaseApp
+import com.google.gson.Gson
 import java.io.File
 import java.net.URL
 import java.time.Duration
@@ -56,7 +57,6 @@ object Device {
 
     /** A device with empty storage, the given free space, and the launcher's permissions granted */
     fun boot(freeMegabytes: Int = 4096) {
-        if (System.getenv("DEVICE_LOG") != null) org.robolectric.shadows.ShadowLog.stream = System.out
         backend
         storage.deleteRecursively()
         downloads.mkdirs()
@@ -96,6 +96,16 @@ object Device {
         }
     }
 
+    /** Leaves in the prefs what the launcher's first run saves from the backend */
+    fun cacheUpdates() {
+        val prefs = SharedPref.getInstance(app)
+        val update = Api.instance.getUpdates(prefs.loadString(SharedPref.URL_UPDATE)).blockingFirst()
+        prefs.saveString(SharedPref.CACHE_CLIENT_UPDATE, Gson().toJson(update))
+        prefs.saveString(SharedPref.CACHE_SAMP_FILES, Gson().toJson(update.files))
+        prefs.saveString(SharedPref.CACHE_DEFAULT_CFGS, Gson().toJson(Api.instance.getDefaultCfgs(prefs.loadString(SharedPref.URL_DEFAULT_CFGS)).blockingFirst()))
+        prefs.saveBoolean(SharedPref.FIRST_RUN, true)
+    }
+
     /** Fetches each request the app enqueued in DownloadManager into its destination, as the device does */
     fun completeDownloads() {
         val manager = shadowOf(app.getSystemService(DownloadManager::class.java))
@@ -118,7 +128,6 @@ object Device {
     fun runUntil(seconds: Long = 20, condition: () -> Boolean) {
         val end = System.nanoTime() + seconds * 1_000_000_000
         while (!condition()) {
-            if (System.nanoTime() >= end && System.getenv("DEVICE_LOG") != null) Thread.getAllStackTraces().forEach { (t, s) -> println("THREAD $t\n  " + s.take(12).joinToString("\n  ")) }
             check(System.nanoTime() < end) { "the device did not get there in $seconds s" }
             completeDownloads()
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))

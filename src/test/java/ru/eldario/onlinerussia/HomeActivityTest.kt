@@ -10,7 +10,6 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.afollestad.materialdialogs.DialogAction
 import com.afollestad.materialdialogs.MaterialDialog
-import com.google.gson.Gson
 import java.io.File
 import org.ini4j.Ini
 import org.junit.Assert.assertEquals
@@ -42,10 +41,7 @@ class HomeActivityTest {
     @Before
     fun boot() {
         Device.boot()
-        val update = Api.instance.getUpdates(prefs.loadString(SharedPref.URL_UPDATE)).blockingFirst()
-        prefs.saveString(SharedPref.CACHE_CLIENT_UPDATE, Gson().toJson(update))
-        prefs.saveString(SharedPref.CACHE_SAMP_FILES, Gson().toJson(update.files))
-        prefs.saveBoolean(SharedPref.FIRST_RUN, true)
+        Device.cacheUpdates()
     }
 
     private fun launch(intent: Intent = Intent(Device.app, HomeActivity::class.java)): HomeActivity {

@@ -1,0 +1,208 @@
+package ru.eldario.onlinerussia
+
+import android.app.Activity
+import android.content.Intent
+import android.view.View
+import android.widget.CheckBox
+import android.widget.EditText
+import android.widget.SeekBar
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import androidx.viewpager.widget.ViewPager
+import androidx.appcompat.widget.Toolbar
+import com.afollestad.materialdialogs.DialogAction
+import com.afollestad.materialdialogs.MaterialDialog
+import java.io.File
+import org.ini4j.Ini
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import ru.eldario.onlinerussia.ui.HomeActivity
+import ru.eldario.onlinerussia.ui.MainActivity
+
+/** Settings (client and graphics tabs) and help, from Home (J10-J12) */
+@RunWith(RobolectricTestRunner::class)
+class SettingsTest {
+
+    private lateinit var activity: HomeActivity
+    private val prefs get() = SharedPref.getInstance(Device.app)
+
+    @Before
+    fun boot() {
+        Device.boot()
+        Device.cacheUpdates()
+        Device.installGame()
+        Device.ini.writeText("[samp]\nnick=Ivan_Petrov\n\n[game]\nfps_limit=60\n\n[gui]\npagesize=5\ntimestamp=true\n")
+    }
+
+    private fun openSettings(page: Int = 0) {
+        activity = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
+        activity.findViewById<View>(R.id.settingsFragment)!!.performClick()
+        Device.runUntil { activity.findViewById<View>(R.id.etYourNickName) != null }
+        activity.findViewById<ViewPager>(R.id.vpMain)!!.currentItem = page
+        Device.runUntil { page == 0 || activity.findViewById<SeekBar>(R.id.sbFps)?.progress == 30 }
+    }
+
+    private fun view(id: Int) = activity.findViewById<View>(id)!!
+    private fun ini(section: String, option: String) = Ini(Device.ini).get(section, option)
+    private fun latestMaterialDialog() = ShadowDialog.getLatestDialog() as MaterialDialog
+
+    private fun startedActivity(match: (Intent) -> Boolean): Intent {
+        var found: Intent? = null
+        Device.runUntil {
+            found = generateSequence { shadowOf(Device.app).nextStartedActivity }.firstOrNull(match)
+            found != null
+        }
+        return found!!
+    }
+
+    @Test
+    fun nickKeepsTheAllowedCharactersAndIsSavedToPrefsAndIni() {
+        openSettings()
+        activity.findViewById<EditText>(R.id.etYourNickName)!!.setText("Ivan!Петров_Petrov")
+        assertEquals("Ivan_Petrov", activity.findViewById<EditText>(R.id.etYourNickName)!!.text.toString())
+        assertEquals("Ivan_Petrov", prefs.loadString(SharedPref.NICK_NAME))
+        assertEquals("Ivan_Petrov", ini("samp", "nick"))
+    }
+
+    @Test
+    fun linksOpenTheSavedAddresses() {
+        openSettings()
+        view(R.id.rlVk).performClick()
+        assertEquals(prefs.loadString(SharedPref.URL_VK_GROUP), startedActivity { it.action == Intent.ACTION_VIEW }.dataString)
+        view(R.id.rlYoutube).performClick()
+        assertEquals(prefs.loadString(SharedPref.URL_YOUTUBE), startedActivity { it.action == Intent.ACTION_VIEW }.dataString)
+    }
+
+    @Test
+    fun reinstallUninstallsTheGameThenDeletesItsApkAndArchive() {
+        openSettings()
+        val apk = File(Device.downloads, "game_client_116.apk").apply { writeText("apk") }
+        val archive = File(Device.downloads, "game_files_9.7z").apply { writeText("7z") }
+        view(R.id.btnReInstallGame).performClick()
+        val uninstall = startedActivity { it.action == Intent.ACTION_UNINSTALL_PACKAGE }
+        assertEquals("package:${Device.GAME}", uninstall.dataString)
+        shadowOf(Device.app.packageManager).removePackage(Device.GAME)
+        shadowOf(activity).receiveResult(uninstall, Activity.RESULT_OK, null)
+        assertFalse(apk.exists() || archive.exists())
+        startedActivity { it.component?.className == MainActivity::class.java.name }
+    }
+
+    @Test
+    fun resetClearsTheNickAndPutsTheDefaultConfigsIntoTheGameFolder() {
+        openSettings()
+        view(R.id.btnResetSettings).performClick()
+        assertEquals("", prefs.loadString(SharedPref.NICK_NAME))
+        Device.runUntil { File(Device.gameDir, "files/gta_sa.set").isFile && Device.ini.readText().startsWith("; Backend stand-in") }
+        assertEquals("60", ini("game", "fps_limit"))
+    }
+
+    @Test
+    fun checkForUpdatesSaysUpToDateOrTheErrorAndTheButtonComesBack() {
+        openSettings()
+        view(R.id.btnCheckForUpdated).performClick()
+        Device.runUntil { view(R.id.btnCheckForUpdated).visibility == View.VISIBLE }
+        assertTrue(latestMaterialDialog().contentView!!.text.contains("последняя версия"))
+
+        Device.stopBackend()
+        view(R.id.btnCheckForUpdated).performClick()
+        assertEquals(View.INVISIBLE, view(R.id.btnCheckForUpdated).visibility)
+        Device.runUntil(30) { view(R.id.btnCheckForUpdated).visibility == View.VISIBLE }
+        assertEquals("Ошибка попробуйте позднее.", latestMaterialDialog().contentView!!.text.toString())
+    }
+
+    @Test
+    fun graphicsTabReadsTheIniAndMigratesThePageSize() {
+        openSettings(page = 1)
+        assertEquals(0, activity.findViewById<SeekBar>(R.id.sbChat)!!.progress)
+        assertEquals("7", ini("gui", "pagesize"))
+        assertTrue(activity.findViewById<CheckBox>(R.id.cbTimestamp)!!.isChecked)
+    }
+
+    @Test
+    fun barsAndTimestampWriteTheirValuesWithTheOffsets() {
+        openSettings(page = 1)
+        val fps = activity.findViewById<SeekBar>(R.id.sbFps)!!
+        shadowOf(fps).onSeekBarChangeListener.onProgressChanged(fps, 20, true)
+        assertEquals("50", ini("game", "fps_limit"))
+        shadowOf(fps).onSeekBarChangeListener.onProgressChanged(fps, 25, false)
+        assertEquals("50", ini("game", "fps_limit"))
+        val chat = activity.findViewById<SeekBar>(R.id.sbChat)!!
+        shadowOf(chat).onSeekBarChangeListener.onProgressChanged(chat, 3, true)
+        assertEquals("10", ini("gui", "pagesize"))
+        view(R.id.tvTimestamp).performClick()
+        assertEquals("false", ini("gui", "timestamp"))
+        view(R.id.cbTimestamp).performClick()
+        assertEquals("true", ini("gui", "timestamp"))
+    }
+
+    @Test
+    fun graphicsLevelsOffAndNormalAtOnceHighAndUltraAfterConfirming() {
+        openSettings(page = 1)
+        val label = activity.findViewById<TextView>(R.id.tvGraphic)!!
+        assertEquals(Device.app.getString(R.string.graphic_off), label.text.toString())
+        view(R.id.rlGraphicSpinner).performClick()
+        latestMaterialDialog().getActionButton(DialogAction.POSITIVE).performClick()
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.tvGraphicNormal)!!.performClick()
+        assertEquals("1", ini("game", "increase_graph_lvl"))
+        assertEquals(Device.app.getString(R.string.graphic_normal), label.text.toString())
+
+        view(R.id.rlGraphicSpinner).performClick()
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.tvGraphicUltra)!!.performClick()
+        assertEquals("1", ini("game", "increase_graph_lvl"))
+        latestMaterialDialog().getActionButton(DialogAction.POSITIVE).performClick()
+        assertEquals("3", ini("game", "increase_graph_lvl"))
+        assertEquals(Device.app.getString(R.string.graphic_ultra), label.text.toString())
+
+        view(R.id.rlGraphicSpinner).performClick()
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.tvGraphicOff)!!.performClick()
+        assertEquals("0", ini("game", "increase_graph_lvl"))
+    }
+
+    @Test
+    fun vegetationDialogWritesTheDisabledFlag() {
+        openSettings(page = 1)
+        assertEquals("true", ini("game", "disable_vegetation"))
+        view(R.id.rlGraphicVegetationSpinner).performClick()
+        val dialog = ShadowDialog.getLatestDialog()
+        assertEquals(View.VISIBLE, dialog.findViewById<View>(R.id.llVegetation)!!.visibility)
+        dialog.findViewById<View>(R.id.tvVegetationOn)!!.performClick()
+        latestMaterialDialog().getActionButton(DialogAction.POSITIVE).performClick()
+        assertEquals("false", ini("game", "disable_vegetation"))
+        assertEquals(Device.app.getString(R.string.graphic_on), activity.findViewById<TextView>(R.id.tvGraphicVegetation)!!.text.toString())
+    }
+
+    @Test
+    fun supportOpensItsAddress() {
+        openSettings(page = 1)
+        view(R.id.buttonHands2).performClick()
+        assertEquals(prefs.loadString(SharedPref.URL_SUPPORT), startedActivity { it.action == Intent.ACTION_VIEW }.dataString)
+    }
+
+    @Test
+    fun helpShowsTheCachedListThenTheBackendsWithItsButtons() {
+        prefs.saveString(SharedPref.HELP_LIST, """[{"title":"Старый вопрос","desc":"Старый ответ","button":"","buttonUrl":""}]""")
+        openSettings(page = 1)
+        view(R.id.buttonQuestion2).performClick()
+        Device.runUntil { activity.findViewById<RecyclerView>(R.id.rvHelpFragment) != null }
+        val list = activity.findViewById<RecyclerView>(R.id.rvHelpFragment)!!
+        assertTrue(prefs.loadString(SharedPref.HELP_LIST).contains("Старый вопрос") || list.adapter!!.itemCount == 2)
+        Device.runUntil { list.adapter!!.itemCount == 2 && list.findViewHolderForAdapterPosition(1) != null }
+        assertTrue(prefs.loadString(SharedPref.HELP_LIST).contains("Написать в поддержку"))
+        assertEquals(View.GONE, list.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.tvButton)!!.visibility)
+        val button = list.findViewHolderForAdapterPosition(1)!!.itemView.findViewById<TextView>(R.id.tvButton)!!
+        assertEquals(View.VISIBLE, button.visibility)
+        button.performClick()
+        assertEquals("https://vk.me/example_support", startedActivity { it.action == Intent.ACTION_VIEW }.dataString)
+
+        activity.findViewById<Toolbar>(R.id.toolbar)!!.getChildAt(0).performClick()
+        Device.runUntil { view(R.id.helpFragmentContainer).visibility == View.GONE }
+    }
+}
