@@ -136,6 +136,13 @@ object Device {
         shadowOf(Looper.getMainLooper()).idle()
     }
 
-    /** Lets the given time pass on the main looper */
-    fun pass(millis: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
+    /** The next activity the app starts that matches, waiting for it */
+    fun startedActivity(match: (Intent) -> Boolean): Intent {
+        var found: Intent? = null
+        runUntil {
+            found = generateSequence { shadowOf(app).nextStartedActivity }.firstOrNull(match)
+            found != null
+        }
+        return found!!
+    }
 }

@@ -54,15 +54,6 @@ class HomeActivityTest {
         return servers.findViewHolderForAdapterPosition(position)!!.itemView
     }
 
-    private fun startedActivity(match: (Intent) -> Boolean): Intent {
-        var found: Intent? = null
-        Device.runUntil {
-            found = generateSequence { shadowOf(Device.app).nextStartedActivity }.firstOrNull(match)
-            found != null
-        }
-        return found!!
-    }
-
     private fun latestMaterialDialog() = ShadowDialog.getLatestDialog() as MaterialDialog
 
     @Test
@@ -95,7 +86,7 @@ class HomeActivityTest {
         launch()
         Device.runUntil { (servers.adapter as ServerAdapter?)?.nickName == "Ivan_Petrov" }
         row(1).findViewById<Button>(R.id.btnPlay)!!.performClick()
-        val game = startedActivity { it.component?.packageName == Device.GAME }
+        val game = Device.startedActivity { it.component?.packageName == Device.GAME }
         assertEquals("com.rockstargames.crmp/.CRMP", game.component!!.flattenToShortString())
         assertEquals("2", Ini(Device.ini).get("samp", "serverid"))
     }
@@ -148,7 +139,7 @@ class HomeActivityTest {
         assertEquals(View.VISIBLE, dialog.findViewById<View>(R.id.llGameLauncher)!!.visibility)
         assertEquals("Версия: 1.2", dialog.findViewById<TextView>(R.id.tvGameTitle)!!.text.toString())
         dialog.findViewById<Button>(R.id.tvGameButton)!!.performClick()
-        val install = startedActivity { it.action == Intent.ACTION_VIEW && it.data?.scheme == "content" }
+        val install = Device.startedActivity { it.action == Intent.ACTION_VIEW && it.data?.scheme == "content" }
         assertTrue(install.data!!.path!!.endsWith("game_client_116.apk"))
     }
 
@@ -164,6 +155,8 @@ class HomeActivityTest {
         launch()
         activity.findViewById<View>(R.id.shoppingFragment)!!.performClick()
         Device.runUntil { activity.findViewById<Spinner>(R.id.spDesc)?.adapter?.count == 3 }
+        val icon = activity.findViewById<android.widget.ImageView>(R.id.ivShopping)!!.drawable
+        assertEquals(R.drawable.ic_shopping_active, shadowOf(icon).createdFromResId)
         return activity.supportFragmentManager.fragments.filterIsInstance<ShoppingFragment>().single()
     }
 
@@ -187,7 +180,7 @@ class HomeActivityTest {
         assertEquals("ivan@mail.example", prefs.loadString(SharedPref.USER_EMAIL))
         assertTrue(replenish.isEnabled)
         replenish.performClick()
-        val page = startedActivity { it.component?.className == WebViewActivity::class.java.name }
+        val page = Device.startedActivity { it.component?.className == WebViewActivity::class.java.name }
         val url = page.getStringExtra(WebViewActivity.EXTRA_WEB_VIEW_URL)!!
         assertTrue(url, url.startsWith("http://files.example/API/pay.html?") && url.contains("server=2") && url.contains("nickname=Ivan_Petrov"))
     }

@@ -72,7 +72,7 @@ class MainActivityTest {
         click(R.id.buttonStartInstall)
         Device.runUntil { installFragment()?.view != null }
         val fragment = installFragment()!!
-        val install = waitForStartedActivity { it.action == Intent.ACTION_VIEW }
+        val install = Device.startedActivity { it.action == Intent.ACTION_VIEW }
         assertEquals("ru.eldario.onlinerussia.fileprovider", install.data!!.authority)
         assertTrue(install.data!!.path!!.endsWith("game_client_116.apk"))
         assertTrue(java.io.File(Device.gameDir, "files/SAMP/obb/samp_custom.obb").isFile)
@@ -83,7 +83,7 @@ class MainActivityTest {
 
         Device.installGame(withIni = false)
         activity.sendBroadcast(Intent(Intent.ACTION_PACKAGE_ADDED, android.net.Uri.parse("package:${Device.GAME}")))
-        val home = waitForStartedActivity { it.component?.className == HomeActivity::class.java.name }
+        val home = Device.startedActivity { it.component?.className == HomeActivity::class.java.name }
         assertTrue(home.getBooleanExtra("apkInstalled", false))
     }
 
@@ -111,7 +111,7 @@ class MainActivityTest {
         click(R.id.buttonContinue)
         Device.runUntil { installFragment()?.view != null }
         assertTrue(installFragment()!!.intent.getBooleanExtra("continueDownload", false))
-        val install = waitForStartedActivity { it.action == Intent.ACTION_VIEW }
+        val install = Device.startedActivity { it.action == Intent.ACTION_VIEW }
         assertTrue(install.data!!.path!!.endsWith("game_client_116.apk"))
     }
 
@@ -128,16 +128,7 @@ class MainActivityTest {
         dialog.findViewById<Button>(R.id.tvLauncherButton)!!.performClick()
         Device.runUntil { installFragment()?.view != null }
         assertTrue(installFragment()!!.intent.getBooleanExtra("is_update_launcher", false))
-        val install = waitForStartedActivity { it.action == Intent.ACTION_VIEW }
+        val install = Device.startedActivity { it.action == Intent.ACTION_VIEW }
         assertTrue(install.data!!.path!!.endsWith("launcher_25.apk"))
-    }
-
-    private fun waitForStartedActivity(match: (Intent) -> Boolean): Intent {
-        var found: Intent? = null
-        Device.runUntil {
-            found = generateSequence { shadowOf(Device.app).nextStartedActivity }.firstOrNull(match)
-            found != null
-        }
-        return found!!
     }
 }

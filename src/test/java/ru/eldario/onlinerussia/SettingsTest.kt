@@ -26,6 +26,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import ru.eldario.onlinerussia.ui.HomeActivity
 import ru.eldario.onlinerussia.ui.MainActivity
+import ru.eldario.onlinerussia.ui.adapter.HelpAdapter
 
 /** Settings (client and graphics tabs) and help, from Home (J10-J12) */
 @RunWith(RobolectricTestRunner::class)
@@ -54,15 +55,6 @@ class SettingsTest {
     private fun ini(section: String, option: String) = Ini(Device.ini).get(section, option)
     private fun latestMaterialDialog() = ShadowDialog.getLatestDialog() as MaterialDialog
 
-    private fun startedActivity(match: (Intent) -> Boolean): Intent {
-        var found: Intent? = null
-        Device.runUntil {
-            found = generateSequence { shadowOf(Device.app).nextStartedActivity }.firstOrNull(match)
-            found != null
-        }
-        return found!!
-    }
-
     @Test
     fun nickKeepsTheAllowedCharactersAndIsSavedToPrefsAndIni() {
         openSettings()
@@ -76,9 +68,9 @@ class SettingsTest {
     fun linksOpenTheSavedAddresses() {
         openSettings()
         view(R.id.rlVk).performClick()
-        assertEquals(prefs.loadString(SharedPref.URL_VK_GROUP), startedActivity { it.action == Intent.ACTION_VIEW }.dataString)
+        assertEquals(prefs.loadString(SharedPref.URL_VK_GROUP), Device.startedActivity { it.action == Intent.ACTION_VIEW }.dataString)
         view(R.id.rlYoutube).performClick()
-        assertEquals(prefs.loadString(SharedPref.URL_YOUTUBE), startedActivity { it.action == Intent.ACTION_VIEW }.dataString)
+        assertEquals(prefs.loadString(SharedPref.URL_YOUTUBE), Device.startedActivity { it.action == Intent.ACTION_VIEW }.dataString)
     }
 
     @Test
@@ -87,12 +79,12 @@ class SettingsTest {
         val apk = File(Device.downloads, "game_client_116.apk").apply { writeText("apk") }
         val archive = File(Device.downloads, "game_files_9.7z").apply { writeText("7z") }
         view(R.id.btnReInstallGame).performClick()
-        val uninstall = startedActivity { it.action == Intent.ACTION_UNINSTALL_PACKAGE }
+        val uninstall = Device.startedActivity { it.action == Intent.ACTION_UNINSTALL_PACKAGE }
         assertEquals("package:${Device.GAME}", uninstall.dataString)
         shadowOf(Device.app.packageManager).removePackage(Device.GAME)
         shadowOf(activity).receiveResult(uninstall, Activity.RESULT_OK, null)
         assertFalse(apk.exists() || archive.exists())
-        startedActivity { it.component?.className == MainActivity::class.java.name }
+        Device.startedActivity { it.component?.className == MainActivity::class.java.name }
     }
 
     @Test
@@ -183,7 +175,7 @@ class SettingsTest {
     fun supportOpensItsAddress() {
         openSettings(page = 1)
         view(R.id.buttonHands2).performClick()
-        assertEquals(prefs.loadString(SharedPref.URL_SUPPORT), startedActivity { it.action == Intent.ACTION_VIEW }.dataString)
+        assertEquals(prefs.loadString(SharedPref.URL_SUPPORT), Device.startedActivity { it.action == Intent.ACTION_VIEW }.dataString)
     }
 
     @Test
@@ -191,16 +183,16 @@ class SettingsTest {
         prefs.saveString(SharedPref.HELP_LIST, """[{"title":"Старый вопрос","desc":"Старый ответ","button":"","buttonUrl":""}]""")
         openSettings(page = 1)
         view(R.id.buttonQuestion2).performClick()
-        Device.runUntil { activity.findViewById<RecyclerView>(R.id.rvHelpFragment) != null }
+        activity.supportFragmentManager.executePendingTransactions()
         val list = activity.findViewById<RecyclerView>(R.id.rvHelpFragment)!!
-        assertTrue(prefs.loadString(SharedPref.HELP_LIST).contains("Старый вопрос") || list.adapter!!.itemCount == 2)
+        assertEquals("Старый вопрос", (list.adapter as HelpAdapter).dataSet.single().title)
         Device.runUntil { list.adapter!!.itemCount == 2 && list.findViewHolderForAdapterPosition(1) != null }
         assertTrue(prefs.loadString(SharedPref.HELP_LIST).contains("Написать в поддержку"))
         assertEquals(View.GONE, list.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.tvButton)!!.visibility)
         val button = list.findViewHolderForAdapterPosition(1)!!.itemView.findViewById<TextView>(R.id.tvButton)!!
         assertEquals(View.VISIBLE, button.visibility)
         button.performClick()
-        assertEquals("https://vk.me/example_support", startedActivity { it.action == Intent.ACTION_VIEW }.dataString)
+        assertEquals("https://vk.me/example_support", Device.startedActivity { it.action == Intent.ACTION_VIEW }.dataString)
 
         activity.findViewById<Toolbar>(R.id.toolbar)!!.getChildAt(0).performClick()
         Device.runUntil { view(R.id.helpFragmentContainer).visibility == View.GONE }
