@@ -53,8 +53,6 @@ object Device {
 
     val app get() = RuntimeEnvironment.getApplication()
 
-    var service: UpdateFilesService? = null
-
     /** A device with empty storage, the given free space, and the launcher's permissions granted */
     fun boot(freeMegabytes: Int = 4096) {
         backend
@@ -79,7 +77,6 @@ object Device {
         shadowOf(app).setComponentNameAndServiceForBindService(
             ComponentName(app, UpdateFilesService::class.java), created.onBind(Intent())
         )
-        service = created
     }
 
     /** The game client as the package installer leaves it, with the game files of the backend's list */

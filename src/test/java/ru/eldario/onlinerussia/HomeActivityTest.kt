@@ -54,6 +54,9 @@ class HomeActivityTest {
         return servers.findViewHolderForAdapterPosition(position)!!.itemView
     }
 
+    /** Waits until the server list's adapter holds the nick from the ini or the prefs */
+    private fun awaitNick(nick: String) = Device.runUntil { (servers.adapter as ServerAdapter?)?.nickName == nick }
+
     private fun latestMaterialDialog() = ShadowDialog.getLatestDialog() as MaterialDialog
 
     @Test
@@ -66,7 +69,7 @@ class HomeActivityTest {
         assertEquals(View.VISIBLE, first.findViewById<View>(R.id.tvX2)!!.visibility)
         assertEquals(View.GONE, row(1).findViewById<View>(R.id.tvX2)!!.visibility)
         assertTrue(prefs.loadString(SharedPref.SERVERS_LIST).contains("Казань"))
-        Device.runUntil { (servers.adapter as ServerAdapter?)?.nickName == "Ivan_Petrov" }
+        awaitNick("Ivan_Petrov")
     }
 
     @Test
@@ -76,7 +79,7 @@ class HomeActivityTest {
         prefs.saveString(SharedPref.NICK_NAME, "Vlad_Golos")
         launch()
         row(0)
-        Device.runUntil { (servers.adapter as ServerAdapter?)?.nickName == "Vlad_Golos" }
+        awaitNick("Vlad_Golos")
         assertEquals("Vlad_Golos", Ini(Device.ini).get("samp", "nick"))
     }
 
@@ -84,7 +87,7 @@ class HomeActivityTest {
     fun playWritesTheServerIntoTheIniAndStartsTheGame() {
         Device.installGame()
         launch()
-        Device.runUntil { (servers.adapter as ServerAdapter?)?.nickName == "Ivan_Petrov" }
+        awaitNick("Ivan_Petrov")
         row(1).findViewById<Button>(R.id.btnPlay)!!.performClick()
         val game = Device.startedActivity { it.component?.packageName == Device.GAME }
         assertEquals("com.rockstargames.crmp/.CRMP", game.component!!.flattenToShortString())
@@ -95,7 +98,7 @@ class HomeActivityTest {
     fun nickWithoutUnderscoreOrEmptyLeadsToSettings() {
         Device.installGame()
         launch()
-        Device.runUntil { (servers.adapter as ServerAdapter?)?.nickName == "Ivan_Petrov" }
+        awaitNick("Ivan_Petrov")
         val adapter = servers.adapter as ServerAdapter
         adapter.nickName = "Ivan"
         row(0).findViewById<Button>(R.id.btnPlay)!!.performClick()
@@ -112,7 +115,7 @@ class HomeActivityTest {
     fun missingGameFilesAreDownloadedIntoTheGameFolderInsteadOfPlaying() {
         Device.installGame(withFiles = false)
         launch()
-        Device.runUntil { (servers.adapter as ServerAdapter?)?.nickName == "Ivan_Petrov" }
+        awaitNick("Ivan_Petrov")
         row(0).findViewById<Button>(R.id.btnPlay)!!.performClick()
         val obb = File(Device.gameDir, "files/SAMP/obb")
         Device.runUntil { listOf("samp.obb", "samp_custom.obb", "samp_data.obb").all { File(obb, it).isFile } }
