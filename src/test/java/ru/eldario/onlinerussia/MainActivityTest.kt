@@ -103,16 +103,22 @@ class MainActivityTest {
         java.io.File(Device.gameDir, "files").mkdirs()
         launch()
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.ccHasCacheFiles)!!.visibility)
-        click(R.id.buttonInstall)
-        assertFalse(Device.gameDir.exists())
-        assertEquals(View.GONE, activity.findViewById<View>(R.id.ccHasCacheFiles)!!.visibility)
-
-        java.io.File(Device.gameDir, "files").mkdirs()
         click(R.id.buttonContinue)
         Device.runUntil { installFragment()?.view != null }
         assertTrue(installFragment()!!.intent.getBooleanExtra("continueDownload", false))
-        val install = Device.startedActivity { it.action == Intent.ACTION_VIEW }
-        assertTrue(install.data!!.path!!.endsWith("game_client_116.apk"))
+        assertTrue(Device.startedActivity { it.action == Intent.ACTION_VIEW }.data!!.path!!.endsWith("game_client_116.apk"))
+
+        Device.boot()
+        java.io.File(Device.gameDir, "files").mkdirs()
+        launch()
+        click(R.id.buttonInstall)
+        assertFalse(Device.gameDir.exists())
+        assertEquals(View.GONE, activity.findViewById<View>(R.id.ccHasCacheFiles)!!.visibility)
+        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.ccStartInstall)!!.visibility)
+        click(R.id.buttonStartInstall)
+        Device.runUntil { installFragment()?.view != null }
+        assertFalse(installFragment()!!.intent.getBooleanExtra("continueDownload", false))
+        assertTrue(Device.startedActivity { it.action == Intent.ACTION_VIEW }.data!!.path!!.endsWith("game_client_116.apk"))
     }
 
     @Test

@@ -314,6 +314,7 @@ class MainActivity : AppCompatActivity(), EasyPermissions.PermissionCallbacks {
             pbInstall.visibility = View.GONE
             buttonInstall.text = "Загрузить"
             ccHasCacheFiles.visibility = View.GONE
+            ccStartInstall.visibility = View.VISIBLE
         }
     }
 
