@@ -71,8 +71,9 @@ object Device {
         )
         shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
         SharedPref.getInstance(app).clearAll()
-        // a new process: the receivers of the last test's screens must not hear this one's service
+        // a new process: the last test's receivers must not hear this one's service, nor its ini stay loaded
         LocalBroadcastManager::class.java.getDeclaredField("mInstance").apply { isAccessible = true }.set(null, null)
+        HomeActivity.ini = null
         val created = Robolectric.buildService(UpdateFilesService::class.java).create().get()
         shadowOf(app).setComponentNameAndServiceForBindService(
             ComponentName(app, UpdateFilesService::class.java), created.onBind(Intent())
@@ -116,6 +117,7 @@ object Device {
                 request.bytesSoFar = bytes.size.toLong()
                 request.status = DownloadManager.STATUS_SUCCESSFUL
             } catch (e: Exception) {
+                request.totalSize = -1 // a device reports a size it never learnt as -1
                 request.status = DownloadManager.STATUS_FAILED
             }
         }

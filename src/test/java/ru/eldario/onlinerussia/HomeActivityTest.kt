@@ -27,6 +27,7 @@ import ru.eldario.onlinerussia.ui.HomeActivity
 import ru.eldario.onlinerussia.ui.InstallFragment
 import ru.eldario.onlinerussia.ui.WebViewActivity
 import ru.eldario.onlinerussia.ui.adapter.ServerAdapter
+import ru.eldario.onlinerussia.ui.fragments.OurServersFragment
 import ru.eldario.onlinerussia.ui.fragments.SettingsFragment
 import ru.eldario.onlinerussia.ui.fragments.ShoppingFragment
 
@@ -70,6 +71,23 @@ class HomeActivityTest {
         assertEquals(View.GONE, row(1).findViewById<View>(R.id.tvX2)!!.visibility)
         assertTrue(prefs.loadString(SharedPref.SERVERS_LIST).contains("Казань"))
         awaitNick("Ivan_Petrov")
+
+        // back from the back stack with no cached list: the new view asks the backend again
+        prefs.saveString(SharedPref.SERVERS_LIST, "")
+        val list = activity.supportFragmentManager.fragments.filterIsInstance<OurServersFragment>().single()
+        activity.supportFragmentManager.beginTransaction().detach(list).commitNow()
+        activity.supportFragmentManager.beginTransaction().attach(list).commitNow()
+        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.progressBar2)!!.visibility)
+        Device.runUntil { activity.findViewById<View>(R.id.progressBar2)!!.visibility == View.GONE }
+        assertEquals("Москва", row(0).findViewById<TextView>(R.id.tvServerName)!!.text.toString())
+    }
+
+    @Test
+    fun anIniThatCannotBeReadLeavesTheListWorking() {
+        Device.installGame()
+        Device.ini.writeText("[samp]\nnick\n")
+        launch()
+        assertEquals("Москва", row(0).findViewById<TextView>(R.id.tvServerName)!!.text.toString())
     }
 
     @Test
@@ -130,6 +148,11 @@ class HomeActivityTest {
         File(obb, "samp.obb").writeText("changed, but only its presence is checked")
         File(obb, "samp_custom.obb").writeText("changed")
         File(obb, "samp_data.obb").delete()
+        assertEquals(listOf("samp_custom.obb", "samp_data.obb"), InstallFragment.getDownloadFiles(Device.app).map { it.name })
+
+        // a file checked by its MD5 alone
+        val list = prefs.loadString(SharedPref.CACHE_SAMP_FILES)
+        prefs.saveString(SharedPref.CACHE_SAMP_FILES, list.replaceFirst("\"check_exists\":true,\"check_hash\":true", "\"check_exists\":false,\"check_hash\":true"))
         assertEquals(listOf("samp_custom.obb", "samp_data.obb"), InstallFragment.getDownloadFiles(Device.app).map { it.name })
     }
 

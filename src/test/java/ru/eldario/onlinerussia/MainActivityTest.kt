@@ -1,9 +1,14 @@
 package ru.eldario.onlinerussia
 
 import android.app.Activity
+import android.app.DownloadManager
+import android.content.BroadcastReceiver
+import android.content.Context
 import android.content.Intent
+import android.content.IntentFilter
 import android.view.View
 import android.widget.Button
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.google.gson.Gson
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -81,10 +86,31 @@ class MainActivityTest {
         assertEquals(Device.app.getString(R.string.complete_dw),
             fragment.requireView().findViewById<android.widget.TextView>(R.id.textViewDownload)!!.text.toString())
 
+        controller.pause().stop().start().resume() // back from the installer
         Device.installGame(withIni = false)
         activity.sendBroadcast(Intent(Intent.ACTION_PACKAGE_ADDED, android.net.Uri.parse("package:${Device.GAME}")))
         val home = Device.startedActivity { it.component?.className == HomeActivity::class.java.name }
         assertTrue(home.getBooleanExtra("apkInstalled", false))
+        assertNull(generateSequence { shadowOf(Device.app).nextStartedActivity }.firstOrNull { it.component == home.component })
+    }
+
+    @Test
+    fun aFailedDownloadShowsTheErrorOnceAndEnds() {
+        launch()
+        Device.stopBackend()
+        var failures = 0
+        LocalBroadcastManager.getInstance(activity).registerReceiver(object : BroadcastReceiver() {
+            override fun onReceive(context: Context?, intent: Intent) {
+                if (intent.getIntExtra("status", 0) == DownloadManager.STATUS_FAILED) failures++
+            }
+        }, IntentFilter("ru.eldario.onlinerussia.update.ui.install_fragment"))
+        click(R.id.buttonStartInstall)
+        Device.runUntil { failures > 0 }
+        Thread.sleep(300)
+        Device.runUntil { true }
+        assertEquals(1, failures)
+        assertEquals(Device.app.getString(R.string.check_internet),
+            installFragment()!!.requireView().findViewById<android.widget.TextView>(R.id.textViewProgress)!!.text.toString())
     }
 
     @Test
@@ -112,6 +138,8 @@ class MainActivityTest {
         java.io.File(Device.gameDir, "files").mkdirs()
         launch()
         click(R.id.buttonInstall)
+        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.pbInstall)!!.visibility)
+        Device.runUntil { activity.findViewById<View>(R.id.pbInstall)!!.visibility == View.GONE }
         assertFalse(Device.gameDir.exists())
         assertEquals(View.GONE, activity.findViewById<View>(R.id.ccHasCacheFiles)!!.visibility)
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.ccStartInstall)!!.visibility)

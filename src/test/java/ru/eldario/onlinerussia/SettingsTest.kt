@@ -1,6 +1,8 @@
 package ru.eldario.onlinerussia
 
+import android.Manifest
 import android.app.Activity
+import android.app.DownloadManager
 import android.content.Intent
 import android.view.View
 import android.widget.CheckBox
@@ -10,6 +12,8 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
 import androidx.appcompat.widget.Toolbar
+import androidx.fragment.app.Fragment
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.afollestad.materialdialogs.DialogAction
 import com.afollestad.materialdialogs.MaterialDialog
 import java.io.File
@@ -23,16 +27,20 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import ru.eldario.onlinerussia.ui.HomeActivity
 import ru.eldario.onlinerussia.ui.MainActivity
 import ru.eldario.onlinerussia.ui.adapter.HelpAdapter
+import ru.eldario.onlinerussia.ui.fragments.HelpFragment
+import ru.eldario.onlinerussia.ui.fragments.SettingsFragment
 
 /** Settings (client and graphics tabs) and help, from Home (J10-J12) */
 @RunWith(RobolectricTestRunner::class)
 class SettingsTest {
 
-    private lateinit var activity: HomeActivity
+    private lateinit var controller: ActivityController<HomeActivity>
+    private val activity get() = controller.get()
     private val prefs get() = SharedPref.getInstance(Device.app)
 
     @Before
@@ -44,7 +52,7 @@ class SettingsTest {
     }
 
     private fun openSettings(page: Int = 0) {
-        activity = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
+        controller = Robolectric.buildActivity(HomeActivity::class.java).setup()
         activity.findViewById<View>(R.id.settingsFragment)!!.performClick()
         Device.runUntil { activity.findViewById<View>(R.id.etYourNickName) != null }
         activity.findViewById<ViewPager>(R.id.vpMain)!!.currentItem = page
@@ -54,6 +62,13 @@ class SettingsTest {
     private fun view(id: Int) = activity.findViewById<View>(id)!!
     private fun ini(section: String, option: String) = Ini(Device.ini).get(section, option)
     private fun latestMaterialDialog() = ShadowDialog.getLatestDialog() as MaterialDialog
+    private fun settings() = activity.supportFragmentManager.fragments.filterIsInstance<SettingsFragment>().single()
+
+    /** Destroys the fragment's view and makes a new one, as leaving it on the back stack and coming back does */
+    private fun recreateView(fragment: Fragment) {
+        fragment.parentFragmentManager.beginTransaction().detach(fragment).commitNow()
+        fragment.parentFragmentManager.beginTransaction().attach(fragment).commitNow()
+    }
 
     @Test
     fun nickKeepsTheAllowedCharactersAndIsSavedToPrefsAndIni() {
@@ -90,6 +105,10 @@ class SettingsTest {
     @Test
     fun resetClearsTheNickAndPutsTheDefaultConfigsIntoTheGameFolder() {
         openSettings()
+        controller.pause().stop().start().resume() // the app comes back: the client tab still listens once
+        val receivers = LocalBroadcastManager::class.java.getDeclaredField("mReceivers").apply { isAccessible = true }
+            .get(LocalBroadcastManager.getInstance(activity)) as Map<*, List<*>>
+        assertEquals(1, receivers[settings().clientFragment.clientReceiver]!!.size)
         view(R.id.btnResetSettings).performClick()
         assertEquals("", prefs.loadString(SharedPref.NICK_NAME))
         Device.runUntil { File(Device.gameDir, "files/gta_sa.set").isFile && Device.ini.readText().startsWith("; Backend stand-in") }
@@ -97,8 +116,20 @@ class SettingsTest {
     }
 
     @Test
+    fun resetGoesOnToTheNextConfigWhenADownloadIsRemoved() {
+        openSettings()
+        view(R.id.btnResetSettings).performClick()
+        val downloads = shadowOf(Device.app.getSystemService(DownloadManager::class.java))
+        Device.runUntil { downloads.requestCount > 0 }
+        Device.app.getSystemService(DownloadManager::class.java).remove((0L..2L).first { downloads.getRequest(it) != null })
+        Device.runUntil { Device.ini.readText().startsWith("; Backend stand-in") }
+        assertFalse(File(Device.gameDir, "files/gta_sa.set").exists())
+    }
+
+    @Test
     fun checkForUpdatesSaysUpToDateOrTheErrorAndTheButtonComesBack() {
         openSettings()
+        recreateView(settings())
         view(R.id.btnCheckForUpdated).performClick()
         Device.runUntil { view(R.id.btnCheckForUpdated).visibility == View.VISIBLE }
         assertTrue(latestMaterialDialog().contentView!!.text.contains("последняя версия"))
@@ -172,6 +203,13 @@ class SettingsTest {
     }
 
     @Test
+    fun vegetationShowsOffWhenItsMissingFlagCannotBeWritten() {
+        shadowOf(Device.app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        openSettings()
+        assertEquals(Device.app.getString(R.string.graphic_off), activity.findViewById<TextView>(R.id.tvGraphicVegetation)!!.text.toString())
+    }
+
+    @Test
     fun supportOpensItsAddress() {
         openSettings(page = 1)
         view(R.id.buttonHands2).performClick()
@@ -193,6 +231,10 @@ class SettingsTest {
         assertEquals(View.VISIBLE, button.visibility)
         button.performClick()
         assertEquals("https://vk.me/example_support", Device.startedActivity { it.action == Intent.ACTION_VIEW }.dataString)
+
+        prefs.saveString(SharedPref.HELP_LIST, "")
+        recreateView(activity.supportFragmentManager.fragments.filterIsInstance<HelpFragment>().single())
+        Device.runUntil { view(R.id.pbHelpFragment).visibility == View.GONE && prefs.loadString(SharedPref.HELP_LIST).isNotEmpty() }
 
         activity.findViewById<Toolbar>(R.id.toolbar)!!.getChildAt(0).performClick()
         Device.runUntil { view(R.id.helpFragmentContainer).visibility == View.GONE }

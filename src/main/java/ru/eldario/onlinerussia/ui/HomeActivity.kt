@@ -595,6 +595,8 @@ class HomeActivity : AppCompatActivity(), ServerAdapter.IServerAdapter,
                             }
                             mOurServersFragment?.changeData()
                         } catch (ex: Exception) {
+                            Toast.makeText(this@HomeActivity, "ERROR - $ex", Toast.LENGTH_LONG).show()
+                            mOurServersFragment?.changeData()
                         }
                     }
 
@@ -624,7 +626,11 @@ class HomeActivity : AppCompatActivity(), ServerAdapter.IServerAdapter,
         if (hasPermissions && appInstalledOrNot(this)) {
             val file = File(fileName)
             if (file.exists()) {
-                ini = Ini(file)
+                try {
+                    ini = Ini(file)
+                } catch (e: IOException) {
+                    Log.i("mainLogs", "HA: initIniFile: ERROR - $e")
+                }
             }
         }
     }
@@ -777,6 +783,12 @@ class HomeActivity : AppCompatActivity(), ServerAdapter.IServerAdapter,
             "mainLogs",
             "HA: onPermissionsGranted requestCode=$requestCode, perms=$perms"
         )
+        if (requestCode == 300) checkForUpdates()
+    }
+
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        EasyPermissions.onRequestPermissionsResult(requestCode, permissions, grantResults, this)
     }
 
     fun removeUpdateFragment() {

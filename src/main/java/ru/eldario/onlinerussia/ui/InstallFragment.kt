@@ -83,6 +83,7 @@ class InstallFragment : BaseFragment(), EasyPermissions.PermissionCallbacks {
     var installApkAfterDownload = false
     var lastSuccessDownloadType = 0
     var installApkFileName = ""
+    private var receiversRegistered = false
 
     private var mUpdateFilesService: UpdateFilesService? = null
 
@@ -228,7 +229,7 @@ class InstallFragment : BaseFragment(), EasyPermissions.PermissionCallbacks {
     val updateUIBroadcastReceiver: BroadcastReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context?, intent: Intent?) {
             val isProgress = intent!!.getBooleanExtra("isProgress", false)
-            val error = intent.getBooleanExtra("isError", false)
+            val apk = intent.getBooleanExtra("apk", false)
             val filename = intent.getStringExtra("filename")
             val status = intent.getIntExtra("status", 0)
             val downloadType = intent.getIntExtra("downloadType", 0)
@@ -238,11 +239,11 @@ class InstallFragment : BaseFragment(), EasyPermissions.PermissionCallbacks {
             progressApkName?.visibility = if (is_update_launcher || is_update_game) View.VISIBLE else View.GONE
             statusMessage(
                 status,
-                if (isProgress) pbProcents else null,
-                if (!isProgress) pbTitle else null,
                 if (isProgress) pbProgress2 else null,
+                if (!isProgress) pbTitle else null,
+                if (isProgress) pbProcents else null,
                 if (isProgress) mainProgressBar else null,
-                error,
+                apk,
                 downloadType,
                 filename
             )
@@ -353,6 +354,9 @@ class InstallFragment : BaseFragment(), EasyPermissions.PermissionCallbacks {
 
     override fun onStart() {
         super.onStart()
+        // the receivers stay registered until onDestroyView, also while the installer is in front
+        if (receiversRegistered) return
+        receiversRegistered = true
         val filter2 = IntentFilter()
         filter2.addAction(Intent.ACTION_PACKAGE_ADDED)
         filter2.addAction(Intent.ACTION_PACKAGE_INSTALL)
@@ -859,8 +863,8 @@ class InstallFragment : BaseFragment(), EasyPermissions.PermissionCallbacks {
                                 Environment.getExternalStorageDirectory().toString() + File.separator + InstallFragment.DIRECTORY_PATH + it.path
                             val exists = File(path).exists()
                             Log.i("mainLogs", "UFS: getDownloadFiles(): file=${path}, exists=${exists}")
-                            if (it.checkExists) {
-                                if (!exists) {
+                            if (it.checkExists || it.checkHash) {
+                                if (it.checkExists && !exists) {
                                     Log.i("mainLogs", "UFS: getDownloadFiles(): file=${it.path}, not exists break")
                                     loadFiles.add(it)
                                 } else if (it.checkHash) {
@@ -923,6 +927,7 @@ class InstallFragment : BaseFragment(), EasyPermissions.PermissionCallbacks {
 
     override fun onDestroyView() {
         super.onDestroyView()
+        receiversRegistered = false
         activity?.unregisterReceiver(installApkReceiver)
 
         if (activity != null) {
@@ -979,7 +984,7 @@ class InstallFragment : BaseFragment(), EasyPermissions.PermissionCallbacks {
                 count = input.read(data)
                 while (count != -1) {
                     total += count.toLong()
-                    publishProgress("" + (total * 100 / lengthOfFile).toInt(), humanReadableByteCount(total, true), humanReadableByteCount(lengthOfFile.toLong(), true))
+                    if (lengthOfFile > 0) publishProgress("" + (total * 100 / lengthOfFile).toInt(), humanReadableByteCount(total, true), humanReadableByteCount(lengthOfFile.toLong(), true))
                     // writing data to file
                     output.write(data, 0, count)
                     count = input.read(data)

@@ -6,6 +6,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import android.net.Uri
+import android.os.AsyncTask
 import android.os.Build
 import android.os.Bundle
 import android.os.Environment
@@ -120,8 +121,7 @@ class MainActivity : AppCompatActivity(), EasyPermissions.PermissionCallbacks {
                 finish()
             } else if (!apk && isDirectoryExist(UpdateFilesService.rockStarDirData)) {
                 installFull(sharedPref, path,true)
-            } else if (sharedPref.loadBoolean(SharedPref.SERVICE_IN_PROGRESS) &&
-                sharedPref.loadBoolean(SharedPref.UPDATE_IN_PROGRESS)) {
+            } else if (sharedPref.loadBoolean(SharedPref.UPDATE_IN_PROGRESS)) {
                 startActivity(Intent(this, HomeActivity::class.java))
                 finish()
             }
@@ -304,17 +304,22 @@ class MainActivity : AppCompatActivity(), EasyPermissions.PermissionCallbacks {
         val file = File(UpdateFilesService.rockStarDirData)
         Log.i("mainLogs", "MA: has WRITE_EXTERNAL_STORAGE:${UpdateFilesService.rockStarDirData}" +
                 ", check and delete unnecessary files: exists=${file.exists()}, isDirectory=${file.isDirectory}")
-        if (file.exists() && file.isDirectory) {
-            val result = file.deleteRecursively()
-            Log.i("mainLogs", "MA: has WRITE_EXTERNAL_STORAGE:${UpdateFilesService.rockStarDirData}" +
-                    ", check and delete unnecessary files: deleted=${result}")
-        }
+        // the folder can be large: it is deleted off the UI thread, with the progress bar showing
+        AsyncTask.execute {
+            if (file.exists() && file.isDirectory) {
+                val result = file.deleteRecursively()
+                Log.i("mainLogs", "MA: has WRITE_EXTERNAL_STORAGE:${UpdateFilesService.rockStarDirData}" +
+                        ", check and delete unnecessary files: deleted=${result}")
+            }
 
-        pbInstall?.let {
-            pbInstall.visibility = View.GONE
-            buttonInstall.text = "Загрузить"
-            ccHasCacheFiles.visibility = View.GONE
-            ccStartInstall.visibility = View.VISIBLE
+            runOnUiThread {
+                pbInstall?.let {
+                    pbInstall.visibility = View.GONE
+                    buttonInstall.text = "Загрузить"
+                    ccHasCacheFiles.visibility = View.GONE
+                    ccStartInstall.visibility = View.VISIBLE
+                }
+            }
         }
     }
 
@@ -574,6 +579,11 @@ class MainActivity : AppCompatActivity(), EasyPermissions.PermissionCallbacks {
         super.onStop()
         Log.i("mainLogs", "MainActivity: onStop")
         LocalBroadcastManager.getInstance(this@MainActivity).unregisterReceiver(mainBroadcastReceiver)
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        disposable.dispose()
     }
 
     /**

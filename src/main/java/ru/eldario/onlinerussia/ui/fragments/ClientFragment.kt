@@ -177,8 +177,9 @@ class ClientFragment : BaseFragment() {
     fun initIniFile() {
         // Runs on the main thread because it writes to the nick field.
         GlobalScope.launch(Dispatchers.Main) {
-            // activity is null once the fragment is detached, and the casts below would fail.
-            if (activity != null) {
+            // activity is null once the fragment is detached, and the casts below would fail; the
+            // view can be gone before this runs.
+            if (activity != null && view != null) {
                 val isWRITE_EXTERNAL_STORAGE = EasyPermissions.hasPermissions(
                     activity as Context,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE
@@ -220,7 +221,9 @@ class ClientFragment : BaseFragment() {
             initIniFile()
         }
         val intentFilter = IntentFilter("ru.eldario.onlinerussia.settings.receiver")
-        // Registered on every start and removed only in onDestroyView.
+        // Registered once per view: a start after a stop replaces the earlier registration, which
+        // is removed in onDestroyView.
+        LocalBroadcastManager.getInstance(requireActivity()).unregisterReceiver(clientReceiver)
         LocalBroadcastManager.getInstance(requireActivity()).registerReceiver(clientReceiver, intentFilter)
     }
 

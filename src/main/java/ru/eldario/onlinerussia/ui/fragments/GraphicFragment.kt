@@ -199,8 +199,7 @@ class GraphicFragment : BaseFragment() {
         // The ini value means "vegetation disabled"
         var stateVegetation = true
 
-        // A missing value writes "disabled" (true) and runs initSpinner again, which then reads
-        // the stored value.
+        // A missing value writes "disabled" (true) and shows it.
         val stateStr = (activity as HomeActivity).getIni("game","disable_vegetation")
         if(stateStr!=null){
             try {
@@ -209,7 +208,9 @@ class GraphicFragment : BaseFragment() {
                 vegetationGraphicSelected(true)
             }
         } else {
-            vegetationGraphicSelected(true)
+            try {
+                (activity as HomeActivity).putIni("game","disable_vegetation",true)
+            }catch (e:Exception){ }
         }
 
         // The label is inverted: a disabled flag of false shows "on".
@@ -356,9 +357,9 @@ class GraphicFragment : BaseFragment() {
     fun initIniFile() {
         // The body runs on the main thread, since it touches views.
         GlobalScope.launch (Dispatchers.Main) {
-            (activity as HomeActivity).initIniFile()
+            (activity as HomeActivity?)?.initIniFile()
 
-            if (activity != null) {
+            if (activity != null && view != null) {
                 if (EasyPermissions.hasPermissions(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                     // Values are only loaded when HomeActivity.appInstalledOrNot reports true.
                     if (HomeActivity.appInstalledOrNot(activity!!)) {

@@ -6,6 +6,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ProgressBar
+import android.widget.Toast
 
 import androidx.appcompat.widget.Toolbar
 import androidx.fragment.app.Fragment
@@ -89,9 +90,10 @@ class HelpFragment : Fragment() {
                         }
                     },
                     {
-                        // On error the progress bar stays visible unless cached data already hid
-                        // it.
+                        // The cached list, if any, stays on screen.
                         Log.i("mainLogs", "HelpFragment: getServers(): ERROR - $it")
+                        requireView().findViewById<ProgressBar>(R.id.pbHelpFragment).visibility = View.GONE
+                        Toast.makeText(activity, getString(R.string.check_internet), Toast.LENGTH_LONG).show()
                     }
                 )
         )
@@ -100,8 +102,9 @@ class HelpFragment : Fragment() {
 
     override fun onDestroyView() {
         super.onDestroyView()
-        // Disposing drops the pending request so its callbacks no longer reach this view.
-        disposible.dispose()
+        // Clearing drops the pending request so its callbacks no longer reach this view; a new
+        // view adds its own.
+        disposible.clear()
     }
 
 }

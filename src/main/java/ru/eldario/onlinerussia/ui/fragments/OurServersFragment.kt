@@ -17,6 +17,7 @@ import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.schedulers.Schedulers
 import java.io.File
+import java.io.IOException
 import java.lang.reflect.Type
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
@@ -268,7 +269,7 @@ class OurServersFragment : Fragment() {
                         if (file.exists()) {
                             adapter?.isIniFileExists = true
 
-                            ini = Ini(file)
+                            ini = try { Ini(file) } catch (e: IOException) { null }
                             ini?.let {
                                 // A nick already in the game file wins; the saved nick is copied
                                 // into the file only when the file's nick is missing or empty.
@@ -290,7 +291,11 @@ class OurServersFragment : Fragment() {
                                             )
                                             // This writes the change back to the same file the Ini
                                             // was loaded from.
-                                            it.store()
+                                            try {
+                                                it.store()
+                                            } catch (e: IOException) {
+                                                Log.i("mainLogs", "CF: initIniFile: ERROR - $e")
+                                            }
                                         }
                                     }
                                 }
@@ -327,8 +332,9 @@ class OurServersFragment : Fragment() {
 
     override fun onDestroyView() {
         super.onDestroyView()
-        // This cancels pending requests so that their callbacks don't touch a destroyed view.
-        disposible.dispose()
+        // This cancels pending requests so that their callbacks don't touch a destroyed view; a
+        // new view adds its own.
+        disposible.clear()
     }
 
     fun changeData() {

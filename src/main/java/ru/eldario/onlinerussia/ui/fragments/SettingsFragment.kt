@@ -145,9 +145,8 @@ class SettingsFragment : BaseFragment(),
     override fun onDestroyView() {
         super.onDestroyView()
 
-        // A disposed CompositeDisposable also disposes anything added to it later, so requests
-        // started after this are cancelled at once.
-        disposible.dispose()
+        // Clearing cancels pending requests; requests started from a new view still run.
+        disposible.clear()
     }
 
     override fun reInstallGame() {

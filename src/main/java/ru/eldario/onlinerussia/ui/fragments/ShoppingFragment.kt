@@ -314,10 +314,9 @@ class ShoppingFragment : Fragment(), EasyPermissions.PermissionCallbacks {
         builder.show()
     }
 
-    override fun onDestroy() {
-        super.onDestroy()
-        // Cancels pending server-list and donate requests. Anything added after this is disposed
-        // immediately.
-        disposable.dispose()
+    override fun onDestroyView() {
+        super.onDestroyView()
+        // Cancels pending server-list and donate requests, which update this view.
+        disposable.clear()
     }
 }

@@ -501,7 +501,7 @@ class UpdateFilesService : Service() {
                             val q = DownloadManager.Query()
                             q.setFilterById(downloadId)
                             val cursor: Cursor = manager.query(q)
-                            cursor.moveToFirst()
+                            if (!cursor.moveToFirst()) downloading = false
                             bytes_downloaded =
                                 cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR))
                             val bytes_total =
@@ -522,6 +522,7 @@ class UpdateFilesService : Service() {
                                     DownloadManager.STATUS_SUCCESSFUL -> {
                                         val initialFile = File(android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_DOWNLOADS).toString() + File.separator + filename)
                                         val dir = File(android.os.Environment.getExternalStorageDirectory().toString() + File.separator + InstallFragment.DIRECTORY_PATH + i.path + filename)
+                                        dir.parentFile?.mkdirs()
                                         initialFile.renameTo(dir)
                                     }
                                 }
@@ -586,7 +587,7 @@ class UpdateFilesService : Service() {
                             val q = DownloadManager.Query()
                             q.setFilterById(downloadId)
                             cursor = manager.query(q)
-                            cursor.moveToFirst()
+                            if (!cursor.moveToFirst()) downloading = false
                             bytes_downloaded =
                                 cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR))
                         } catch (e: Exception) {
@@ -686,12 +687,12 @@ class UpdateFilesService : Service() {
                             val q = DownloadManager.Query()
                             q.setFilterById(downloadId)
                             val cursor: Cursor = manager.query(q)
-                            cursor.moveToFirst()
+                            if (!cursor.moveToFirst()) downloading = false
                             bytes_downloaded =
                                 cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR))
                             bytes_total =
                                 cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES))
-                            if (cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS)) == DownloadManager.STATUS_SUCCESSFUL) {
+                            if (cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS)) in listOf(DownloadManager.STATUS_SUCCESSFUL, DownloadManager.STATUS_FAILED)) {
                                 downloading = false
                             }
 
@@ -746,12 +747,12 @@ class UpdateFilesService : Service() {
                             val q = DownloadManager.Query()
                             q.setFilterById(downloadId)
                             val cursor: Cursor = manager.query(q)
-                            cursor.moveToFirst()
+                            if (!cursor.moveToFirst()) downloading = false
                             bytes_downloaded =
                                 cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR))
                             bytes_total =
                                 cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES))
-                            if (cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS)) == DownloadManager.STATUS_SUCCESSFUL) {
+                            if (cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS)) in listOf(DownloadManager.STATUS_SUCCESSFUL, DownloadManager.STATUS_FAILED)) {
                                 downloading = false
                             }
 
