@@ -75,8 +75,7 @@ class HomeActivityTest {
         // back from the back stack with no cached list: the new view asks the backend again
         prefs.saveString(SharedPref.SERVERS_LIST, "")
         val list = activity.supportFragmentManager.fragments.filterIsInstance<OurServersFragment>().single()
-        activity.supportFragmentManager.beginTransaction().detach(list).commitNow()
-        activity.supportFragmentManager.beginTransaction().attach(list).commitNow()
+        Device.recreateView(list)
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.progressBar2)!!.visibility)
         Device.runUntil { activity.findViewById<View>(R.id.progressBar2)!!.visibility == View.GONE }
         assertEquals("Москва", row(0).findViewById<TextView>(R.id.tvServerName)!!.text.toString())

@@ -12,7 +12,6 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
 import androidx.appcompat.widget.Toolbar
-import androidx.fragment.app.Fragment
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.afollestad.materialdialogs.DialogAction
 import com.afollestad.materialdialogs.MaterialDialog
@@ -63,12 +62,6 @@ class SettingsTest {
     private fun ini(section: String, option: String) = Ini(Device.ini).get(section, option)
     private fun latestMaterialDialog() = ShadowDialog.getLatestDialog() as MaterialDialog
     private fun settings() = activity.supportFragmentManager.fragments.filterIsInstance<SettingsFragment>().single()
-
-    /** Destroys the fragment's view and makes a new one, as leaving it on the back stack and coming back does */
-    private fun recreateView(fragment: Fragment) {
-        fragment.parentFragmentManager.beginTransaction().detach(fragment).commitNow()
-        fragment.parentFragmentManager.beginTransaction().attach(fragment).commitNow()
-    }
 
     @Test
     fun nickKeepsTheAllowedCharactersAndIsSavedToPrefsAndIni() {
@@ -129,7 +122,7 @@ class SettingsTest {
     @Test
     fun checkForUpdatesSaysUpToDateOrTheErrorAndTheButtonComesBack() {
         openSettings()
-        recreateView(settings())
+        Device.recreateView(settings())
         view(R.id.btnCheckForUpdated).performClick()
         Device.runUntil { view(R.id.btnCheckForUpdated).visibility == View.VISIBLE }
         assertTrue(latestMaterialDialog().contentView!!.text.contains("последняя версия"))
@@ -233,7 +226,7 @@ class SettingsTest {
         assertEquals("https://vk.me/example_support", Device.startedActivity { it.action == Intent.ACTION_VIEW }.dataString)
 
         prefs.saveString(SharedPref.HELP_LIST, "")
-        recreateView(activity.supportFragmentManager.fragments.filterIsInstance<HelpFragment>().single())
+        Device.recreateView(activity.supportFragmentManager.fragments.filterIsInstance<HelpFragment>().single())
         Device.runUntil { view(R.id.pbHelpFragment).visibility == View.GONE && prefs.loadString(SharedPref.HELP_LIST).isNotEmpty() }
 
         activity.findViewById<Toolbar>(R.id.toolbar)!!.getChildAt(0).performClick()
