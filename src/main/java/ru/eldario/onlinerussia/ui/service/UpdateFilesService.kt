@@ -199,6 +199,7 @@ class UpdateFilesService : Service() {
     }
 
     override fun onDestroy() {
+        timer?.cancel()
         lastActionTime = System.currentTimeMillis()
         sharedPref?.saveBoolean(SharedPref.SERVICE_IN_PROGRESS, false)
         super.onDestroy()
@@ -314,7 +315,7 @@ class UpdateFilesService : Service() {
             startForegroundNotification("Загрузка файлов ...")
         }
         // Watchdog: reports unpacking to the UI and stops the service after 100 s without activity
-        object: CountDownTimer(259200000, 1000) {
+        timer = object: CountDownTimer(259200000, 1000) {
 
             override fun onTick(millisUntilFinished: Long) {
                 if (unzinging){
@@ -449,6 +450,7 @@ class UpdateFilesService : Service() {
             lastActionTime = System.currentTimeMillis()
             if (downloadType == 4 && !downloadingFilename.contains(filename)) {
                 downloadingFilename.add(filename)
+                val configsName = filename
                 val gefaultCfgs = Gson().fromJson(
                     SharedPref.getInstance(this@UpdateFilesService)
                         .loadString(SharedPref.CACHE_DEFAULT_CFGS), DefaultCfgs::class.java
@@ -531,7 +533,7 @@ class UpdateFilesService : Service() {
                         } catch (e: Exception) { }
                     }
                 }
-                downloadingFilename.remove(filename)
+                downloadingFilename.remove(configsName)
                 statusMessage(DownloadManager.STATUS_SUCCESSFUL, apk, downloadType, filename)
                 stopService()
             } else if (downloadType == 7 && !downloadingFilename.contains(filename)) {
@@ -665,7 +667,7 @@ class UpdateFilesService : Service() {
                         DownloadManager.Request(Uri.parse(urlDownload))
                     val mimeTypeMap2 = MimeTypeMap.getSingleton()
                     val mimeString2 = mimeTypeMap2.getMimeTypeFromExtension(
-                        MimeTypeMap.getFileExtensionFromUrl(url)
+                        MimeTypeMap.getFileExtensionFromUrl(urlDownload)
                     )
                     request.setMimeType(mimeString2)
                     request.setAllowedOverRoaming(false)
@@ -725,7 +727,7 @@ class UpdateFilesService : Service() {
                         DownloadManager.Request(Uri.parse(urlDownload))
                     val mimeTypeMap2 = MimeTypeMap.getSingleton()
                     val mimeString2 = mimeTypeMap2.getMimeTypeFromExtension(
-                        MimeTypeMap.getFileExtensionFromUrl(url)
+                        MimeTypeMap.getFileExtensionFromUrl(urlDownload)
                     )
                     request.setMimeType(mimeString2)
                     request.setAllowedOverRoaming(false)
