@@ -53,7 +53,10 @@ import org.ini4j.Ini
 import pub.devrel.easypermissions.EasyPermissions
 
 import ru.eldario.onlinerussia.Api
+import ru.eldario.onlinerussia.BuildConfig
+import ru.eldario.onlinerussia.MAIN_RECEIVER
 import ru.eldario.onlinerussia.R
+import ru.eldario.onlinerussia.SETTINGS_RECEIVER
 import ru.eldario.onlinerussia.SharedPref
 import ru.eldario.onlinerussia.models.GetUpdate
 import ru.eldario.onlinerussia.models.Server
@@ -204,7 +207,7 @@ class HomeActivity : AppCompatActivity(), ServerAdapter.IServerAdapter,
             if (showInstallFragment) showInstallFragment = false
             LocalBroadcastManager.getInstance(this).registerReceiver(
                 mainBroadcastReceiver, IntentFilter(
-                    "ru.eldario.onlinerussia.update.ui.main_activity"
+                    MAIN_RECEIVER
                 )
             )
         } catch (ex: Exception) {
@@ -234,7 +237,7 @@ class HomeActivity : AppCompatActivity(), ServerAdapter.IServerAdapter,
     fun checkFiles(listener: ICheckForUpdates? = null) {
         LocalBroadcastManager.getInstance(this).sendBroadcast(
             Intent(
-                "ru.eldario.onlinerussia.settings.receiver"
+                SETTINGS_RECEIVER
             ).putExtra("btnCheckForUpdated", 1)
         )
         SharedPref.getInstance(this).saveInt("btnCheckForUpdated", 1)
@@ -244,7 +247,7 @@ class HomeActivity : AppCompatActivity(), ServerAdapter.IServerAdapter,
                 this.runOnUiThread {
                     LocalBroadcastManager.getInstance(this).sendBroadcast(
                         Intent(
-                            "ru.eldario.onlinerussia.settings.receiver"
+                            SETTINGS_RECEIVER
                         ).putExtra("btnCheckForUpdated", 2)
                     )
                     SharedPref.getInstance(this).saveInt("btnCheckForUpdated", 2)
@@ -262,7 +265,7 @@ class HomeActivity : AppCompatActivity(), ServerAdapter.IServerAdapter,
                     this.runOnUiThread {
                         LocalBroadcastManager.getInstance(this).sendBroadcast(
                             Intent(
-                                "ru.eldario.onlinerussia.settings.receiver"
+                                SETTINGS_RECEIVER
                             ).putExtra("btnCheckForUpdated", 2)
                         )
                         SharedPref.getInstance(this).saveInt("btnCheckForUpdated", 2)
@@ -290,7 +293,7 @@ class HomeActivity : AppCompatActivity(), ServerAdapter.IServerAdapter,
         val sp = SharedPref.getInstance(this)
         var pInfo: PackageInfo? = null
         if (appInstalledOrNot(this)) pInfo =
-            packageManager.getPackageInfo("com.rockstargames.crmp", 0)
+            packageManager.getPackageInfo(GTASA_PACKAGE_NAME, 0)
 
         val updates = Gson().fromJson(
             sp.loadString(SharedPref.CACHE_CLIENT_UPDATE),
@@ -299,9 +302,9 @@ class HomeActivity : AppCompatActivity(), ServerAdapter.IServerAdapter,
         var launcherClick: Boolean = false
         if (updates == null || updates.launcher == null) {
             launcherClick = true
-        } else if (updates.launcher!!.versionCode!! <= 25) {
+        } else if (updates.launcher!!.versionCode!! <= BuildConfig.VERSION_CODE) {
             launcherClick = true
-        } else if (updates.launcher!!.versionCode!! > 25) {
+        } else if (updates.launcher!!.versionCode!! > BuildConfig.VERSION_CODE) {
             launcherClick = false
         }
 
@@ -332,7 +335,7 @@ class HomeActivity : AppCompatActivity(), ServerAdapter.IServerAdapter,
                         EasyPermissions.requestPermissions(
                             this,
                             getString(R.string.error_rg),
-                            300,
+                            InstallFragment.WRITE_REQUEST_CODE,
                             Manifest.permission.WRITE_EXTERNAL_STORAGE
                         )
                     }
@@ -366,14 +369,14 @@ class HomeActivity : AppCompatActivity(), ServerAdapter.IServerAdapter,
         val pm = packageManager
         Log.i(
             "mainLogs", "HA: checkForUpdates(): showInstallFragment=$showInstallFragment, " +
-                    "showUpdateFragment=$showUpdateFragment, version=1.1.4," +
-                    " versionCode=25, URL_UPDATE=${sp.loadString(
+                    "showUpdateFragment=$showUpdateFragment, version=${BuildConfig.VERSION_NAME}," +
+                    " versionCode=${BuildConfig.VERSION_CODE}, URL_UPDATE=${sp.loadString(
                         SharedPref.URL_UPDATE
                     )}"
         )
         if (showInstallFragment) return
         var pInfo: PackageInfo? = null
-        if (appInstalledOrNot(this)) pInfo = pm.getPackageInfo("com.rockstargames.crmp", 0)
+        if (appInstalledOrNot(this)) pInfo = pm.getPackageInfo(GTASA_PACKAGE_NAME, 0)
         Api.instance.getUpdates(sp.loadString(SharedPref.URL_UPDATE))
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
@@ -396,9 +399,9 @@ class HomeActivity : AppCompatActivity(), ServerAdapter.IServerAdapter,
                     var launcherClick: Boolean = false
                     if (it == null || it.launcher == null) {
                         launcherClick = true
-                    } else if (it.launcher!!.versionCode!! <= 25) {
+                    } else if (it.launcher!!.versionCode!! <= BuildConfig.VERSION_CODE) {
                         launcherClick = true
-                    } else if (it.launcher!!.versionCode!! > 25) {
+                    } else if (it.launcher!!.versionCode!! > BuildConfig.VERSION_CODE) {
                         launcherClick = false
                     }
 
@@ -424,7 +427,7 @@ class HomeActivity : AppCompatActivity(), ServerAdapter.IServerAdapter,
                         this.runOnUiThread {
                             LocalBroadcastManager.getInstance(this).sendBroadcast(
                                 Intent(
-                                    "ru.eldario.onlinerussia.settings.receiver"
+                                    SETTINGS_RECEIVER
                                 ).putExtra("btnCheckForUpdated", 2)
                             )
                             sp.saveBoolean(SharedPref.UPDATE_IN_PROGRESS, false)
@@ -435,7 +438,7 @@ class HomeActivity : AppCompatActivity(), ServerAdapter.IServerAdapter,
                         this.runOnUiThread {
                             LocalBroadcastManager.getInstance(this).sendBroadcast(
                                 Intent(
-                                    "ru.eldario.onlinerussia.settings.receiver"
+                                    SETTINGS_RECEIVER
                                 ).putExtra("btnCheckForUpdated", 2)
                             )
                             sp.saveInt("btnCheckForUpdated", 2)
@@ -451,7 +454,7 @@ class HomeActivity : AppCompatActivity(), ServerAdapter.IServerAdapter,
                 this.runOnUiThread {
                     LocalBroadcastManager.getInstance(this).sendBroadcast(
                         Intent(
-                            "ru.eldario.onlinerussia.settings.receiver"
+                            SETTINGS_RECEIVER
                         ).putExtra("btnCheckForUpdated", 2)
                     )
                     sp.saveInt("btnCheckForUpdated", 2)
@@ -565,7 +568,7 @@ class HomeActivity : AppCompatActivity(), ServerAdapter.IServerAdapter,
         if (REQUEST_INSTALL_PACKAGES == requestCode && resultCode == Activity.RESULT_OK) installFullApk(
             intent.getStringExtra("filename"),
             false
-        ) else if (requestCode == 300 && resultCode == Activity.RESULT_OK) checkForUpdates()
+        ) else if (requestCode == InstallFragment.WRITE_REQUEST_CODE && resultCode == Activity.RESULT_OK) checkForUpdates()
         val fragments: List<Fragment> = supportFragmentManager.fragments
         for (fragment in fragments) {
             fragment.onActivityResult(requestCode, resultCode, data)
@@ -783,7 +786,7 @@ class HomeActivity : AppCompatActivity(), ServerAdapter.IServerAdapter,
             "mainLogs",
             "HA: onPermissionsGranted requestCode=$requestCode, perms=$perms"
         )
-        if (requestCode == 300) checkForUpdates()
+        if (requestCode == InstallFragment.WRITE_REQUEST_CODE) checkForUpdates()
     }
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {

@@ -2,6 +2,7 @@ package ru.eldario.onlinerussia.ui
 
 import android.Manifest
 import android.app.Activity.RESULT_OK
+import android.app.DownloadManager
 import android.content.BroadcastReceiver
 import android.content.ComponentName
 import android.content.Context
@@ -53,6 +54,7 @@ import pub.devrel.easypermissions.EasyPermissions
 import ru.eldario.onlinerussia.CheckForSDCard
 import ru.eldario.onlinerussia.R
 import ru.eldario.onlinerussia.SharedPref
+import ru.eldario.onlinerussia.UPDATE_INSTALL_FRAGMENT_UI
 import ru.eldario.onlinerussia.Utils
 import ru.eldario.onlinerussia.models.GetUpdate
 import ru.eldario.onlinerussia.models.SampFile
@@ -362,7 +364,7 @@ class InstallFragment : BaseFragment(), EasyPermissions.PermissionCallbacks {
         filter2.addAction(Intent.ACTION_PACKAGE_INSTALL)
         filter2.addDataScheme("package")
         activity?.registerReceiver(installApkReceiver, filter2)
-        val filter = IntentFilter("ru.eldario.onlinerussia.update.ui.install_fragment")
+        val filter = IntentFilter(UPDATE_INSTALL_FRAGMENT_UI)
         if (activity != null) {
             LocalBroadcastManager.getInstance(activity!!).registerReceiver(installUpdateReceiver, filter)
         }
@@ -484,8 +486,8 @@ class InstallFragment : BaseFragment(), EasyPermissions.PermissionCallbacks {
             mUpdateFilesService?.processAll()
         }
         Log.d("mainLogs", "IF: onActivityResult: requestCode=$requestCode, resultCode=$resultCode")
-        // 20001: return from the "install unknown apps" settings screen
-        if (20001 == requestCode && resultCode == RESULT_OK) {
+        // return from the "install unknown apps" settings screen
+        if (HomeActivity.REQUEST_INSTALL_PACKAGES == requestCode && resultCode == RESULT_OK) {
             installApkAnyWay = true
             installApkFileName = ""
             installFullApk()
@@ -644,7 +646,7 @@ class InstallFragment : BaseFragment(), EasyPermissions.PermissionCallbacks {
                     intent = Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES)
                     intent.data =
                         Uri.parse(String.format("package:%s", activity!!.packageName))
-                    startActivityForResult(intent, 20001)
+                    startActivityForResult(intent, HomeActivity.REQUEST_INSTALL_PACKAGES)
                 } else {
                     apkUri = FileProvider.getUriForFile(
                         activity!!,
@@ -692,7 +694,7 @@ class InstallFragment : BaseFragment(), EasyPermissions.PermissionCallbacks {
         filename2: String?
     ) {
         when (status) {
-            8 -> {
+            DownloadManager.STATUS_SUCCESSFUL -> {
                 progressBar?.progress = 100
                 progress?.text = this.getString(R.string.done)
                 title?.text = this.getString(R.string.complete_dw)
@@ -741,18 +743,18 @@ class InstallFragment : BaseFragment(), EasyPermissions.PermissionCallbacks {
                     }
                 }
             }
-            16 -> {
+            DownloadManager.STATUS_FAILED -> {
                 progressBar?.progress = 0
                 progress?.text = this.getString(R.string.check_internet)
                 title?.text = this.getString(R.string.error_dw_title)
                 procents?.text = ""
             }
-            1 -> {
+            DownloadManager.STATUS_PENDING -> {
                 progress?.text = this.getString(R.string.connecting)
                 title?.text = this.getString(R.string.ongoing_dw_title)
             }
-            4 -> title?.text = this.getString(R.string.pause_dw_title)
-            2 -> {
+            DownloadManager.STATUS_PAUSED -> title?.text = this.getString(R.string.pause_dw_title)
+            DownloadManager.STATUS_RUNNING -> {
                 title?.text = this.getString(if (apk) R.string.process_dw_title_apk else if (is_update || download_samp_files || download_configs) R.string.process_dw_title_files else R.string.process_dw_title_cache)
             }
             else -> {

@@ -8,6 +8,7 @@ import android.widget.ProgressBar
 import android.widget.TextView
 
 import ru.eldario.onlinerussia.R
+import ru.eldario.onlinerussia.UPDATE_INSTALL_FRAGMENT_UI
 
 /**
  * Relays install broadcasts to the fragment's views; the fragment must still have a view, because
@@ -21,7 +22,7 @@ class InstallUpdateReceiver(private val installFragment: InstallFragment) : Broa
         }
         // Only this action is handled; every other action falls to the empty branch.
         when (intent.action) {
-            "ru.eldario.onlinerussia.update.ui.install_fragment" -> {
+            UPDATE_INSTALL_FRAGMENT_UI -> {
                 // Flags are checked in a fixed order: finish, unpack start, unpack end, download
                 // progress, then final status. The first true flag wins, so later flags in the
                 // same intent are ignored.

@@ -37,6 +37,7 @@ import pub.devrel.easypermissions.EasyPermissions
 
 import ru.eldario.onlinerussia.Api
 import ru.eldario.onlinerussia.BuildConfig
+import ru.eldario.onlinerussia.MAIN_RECEIVER
 import ru.eldario.onlinerussia.R
 import ru.eldario.onlinerussia.SharedPref
 import ru.eldario.onlinerussia.isMyServiceRunning
@@ -487,7 +488,7 @@ class MainActivity : AppCompatActivity(), EasyPermissions.PermissionCallbacks {
         super.onStart()
         Log.i("mainLogs", "MainActivity: onStart, isShowInstallFragment=$isShowInstallFragment")
         LocalBroadcastManager.getInstance(this@MainActivity).registerReceiver(
-            mainBroadcastReceiver, IntentFilter("ru.eldario.onlinerussia.update.ui.main_activity")
+            mainBroadcastReceiver, IntentFilter(MAIN_RECEIVER)
         )
 
         if (!isShowInstallFragment)
@@ -533,7 +534,7 @@ class MainActivity : AppCompatActivity(), EasyPermissions.PermissionCallbacks {
                         Intent(
                             Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES,
                             Uri.parse("package:${this.packageName}")
-                        ), 20001
+                        ), HomeActivity.REQUEST_INSTALL_PACKAGES
                     )
                 }else {
                     val apkUri = FileProvider.getUriForFile(
@@ -641,9 +642,9 @@ class MainActivity : AppCompatActivity(), EasyPermissions.PermissionCallbacks {
         super.onActivityResult(requestCode, resultCode, data)
         Log.d("mainLogs", "MA: onActivityResult: requestCode=$requestCode, resultCode=$resultCode")
 
-        if (20001 == requestCode && resultCode == Activity.RESULT_OK) {
+        if (HomeActivity.REQUEST_INSTALL_PACKAGES == requestCode && resultCode == Activity.RESULT_OK) {
             updateGameOrLauncher(intent)
-        } else if (20001 == requestCode && resultCode != Activity.RESULT_OK) {
+        } else if (HomeActivity.REQUEST_INSTALL_PACKAGES == requestCode && resultCode != Activity.RESULT_OK) {
             val clientUpdate: GetUpdate? = Gson().fromJson(
                 SharedPref.getInstance(this).loadString(SharedPref.CACHE_CLIENT_UPDATE),
                 GetUpdate::class.java

@@ -22,7 +22,7 @@ class CheckDonateConsumer(private val listener: ReplenishClickListener) : Consum
         if (it.status != "error" && it.url != null) {
             listener.fragment.startActivity(
                 Intent(listener.fragment.activity, WebViewActivity::class.java)
-                    .putExtra("EXTRA_WEB_VIEW_URL", it.url)
+                    .putExtra(WebViewActivity.EXTRA_WEB_VIEW_URL, it.url)
             )
         } else {
             if (it.message != null) {

@@ -28,7 +28,9 @@ import kotlinx.coroutines.launch
 
 import pub.devrel.easypermissions.EasyPermissions
 
+import ru.eldario.onlinerussia.BuildConfig
 import ru.eldario.onlinerussia.R
+import ru.eldario.onlinerussia.SETTINGS_RECEIVER
 import ru.eldario.onlinerussia.SharedPref
 import ru.eldario.onlinerussia.ui.HomeActivity
 import ru.eldario.onlinerussia.ui.InstallFragment
@@ -156,7 +158,7 @@ class ClientFragment : BaseFragment() {
             listener?.checkForUpdates()
         }
 
-        tvVersionCode.text = "v1.1.4"
+        tvVersionCode.text = "v${BuildConfig.VERSION_NAME}"
     }
 
     fun showCheckForUpdated() {
@@ -220,7 +222,7 @@ class ClientFragment : BaseFragment() {
         if (isWRITE_EXTERNAL_STORAGE) {
             initIniFile()
         }
-        val intentFilter = IntentFilter("ru.eldario.onlinerussia.settings.receiver")
+        val intentFilter = IntentFilter(SETTINGS_RECEIVER)
         // Registered once per view: a start after a stop replaces the earlier registration, which
         // is removed in onDestroyView.
         LocalBroadcastManager.getInstance(requireActivity()).unregisterReceiver(clientReceiver)

@@ -41,7 +41,7 @@ import ru.eldario.onlinerussia.ui.view.SpinnerAlertDialog
 class GraphicFragment : BaseFragment() {
     lateinit var sharedPref: SharedPref
     var thumbView: View? = null
-    val fileName = Environment.getExternalStorageDirectory().toString() + "/Android/data/com.rockstargames.crmp/files/SAMP/samp_settings.ini"
+    val fileName = Environment.getExternalStorageDirectory().toString() + ClientFragment.SETTINGS_INI_PATH
     /**
      * Seek bars start at 0, so these minimums are added to progress to get the stored value and
      * subtracted when loading.

@@ -50,7 +50,7 @@ class OurServersFragment : Fragment() {
      * Settings file of the game package on external storage; initIniFile reads and writes the nick
      * there.
      */
-    val fileName = Environment.getExternalStorageDirectory().toString() + "/Android/data/com.rockstargames.crmp/files/SAMP/samp_settings.ini"
+    val fileName = Environment.getExternalStorageDirectory().toString() + ClientFragment.SETTINGS_INI_PATH
     var ini: Ini? = null
 
     var mServerAdapter : IServerAdapter? = null

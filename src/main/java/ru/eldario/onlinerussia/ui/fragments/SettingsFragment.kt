@@ -29,10 +29,12 @@ import java.io.File
 import pub.devrel.easypermissions.EasyPermissions
 
 import ru.eldario.onlinerussia.Api
+import ru.eldario.onlinerussia.BuildConfig
 import ru.eldario.onlinerussia.R
 import ru.eldario.onlinerussia.SharedPref
 import ru.eldario.onlinerussia.models.GetUpdate
 import ru.eldario.onlinerussia.ui.HomeActivity
+import ru.eldario.onlinerussia.ui.InstallFragment
 import ru.eldario.onlinerussia.ui.MainActivity
 import ru.eldario.onlinerussia.ui.adapter.MainViewPager2Adapter
 import ru.eldario.onlinerussia.ui.service.UpdateFilesService
@@ -96,7 +98,7 @@ class SettingsFragment : BaseFragment(),
             EasyPermissions.requestPermissions(
                 this,
                 getString(R.string.error_rg),
-                300,
+                InstallFragment.WRITE_REQUEST_CODE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE
             )
         }
@@ -156,7 +158,7 @@ class SettingsFragment : BaseFragment(),
             if (EasyPermissions.hasPermissions(activity, Manifest.permission.REQUEST_DELETE_PACKAGES)) {
                 activity!!.startActivityForResult(
                     Intent(Intent.ACTION_UNINSTALL_PACKAGE).apply {
-                        data = Uri.parse("package:com.rockstargames.crmp")
+                        data = Uri.parse("package:${HomeActivity.GTASA_PACKAGE_NAME}")
                     }, UNINSTALL_DEL_REQUEST_CODE
                 )
             } else {
@@ -170,7 +172,7 @@ class SettingsFragment : BaseFragment(),
         } else {
             activity!!.startActivityForResult(
                 Intent(Intent.ACTION_UNINSTALL_PACKAGE).apply {
-                    data = Uri.parse("package:com.rockstargames.crmp")
+                    data = Uri.parse("package:${HomeActivity.GTASA_PACKAGE_NAME}")
                 }, UNINSTALL_DEL_REQUEST_CODE
             )
         }
@@ -182,7 +184,7 @@ class SettingsFragment : BaseFragment(),
     }
 
     override fun checkForUpdates() {
-        Log.i("mainLogs", "SF: checkForUpdates(): version=1.1.4")
+        Log.i("mainLogs", "SF: checkForUpdates(): version=${BuildConfig.VERSION_NAME}")
 
         val pref = SharedPref.getInstance(activity!!)
         val isFull = SharedPref.getInstance(activity!!).loadBoolean("is_full")
@@ -191,7 +193,7 @@ class SettingsFragment : BaseFragment(),
         // check.
         val packageInfo =
             if (HomeActivity.appInstalledOrNot(activity!!)) pm.getPackageInfo(
-                "com.rockstargames.crmp",
+                HomeActivity.GTASA_PACKAGE_NAME,
                 0
             ) else null
 
@@ -206,9 +208,9 @@ class SettingsFragment : BaseFragment(),
 
                         val isLauncherUpToDate = if (it?.launcher != null) {
                             // The launcher counts as current when the server's launcher
-                            // versionCode is at most the fixed value 25; for example, 26 opens the
+                            // versionCode is at most this launcher's own; a higher one opens the
                             // update screen. A missing launcher entry counts as current.
-                            it.launcher!!.versionCode!! <= 25
+                            it.launcher!!.versionCode!! <= BuildConfig.VERSION_CODE
                         } else {
                             //Если данных о лаунчере нет
                             true
@@ -346,9 +348,9 @@ class SettingsFragment : BaseFragment(),
         Log.i("mainLogs", "CF: onPermissionsGranted: requestCode=$requestCode, perms=$perms")
 
         when {
-            // 300 is the storage request code from onViewCreated. The ini files are only
+            // WRITE_REQUEST_CODE is the storage request code from onViewCreated. The ini files are only
             // initialised here, after a fresh grant, not when the permission was already held.
-            requestCode == 300 -> {
+            requestCode == InstallFragment.WRITE_REQUEST_CODE -> {
                 clientFragment.initIniFile()
                 graphicFragment.initIniFile()
             }

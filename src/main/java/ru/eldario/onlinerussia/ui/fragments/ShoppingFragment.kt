@@ -26,6 +26,7 @@ import ru.eldario.onlinerussia.R
 import ru.eldario.onlinerussia.SharedPref
 import ru.eldario.onlinerussia.models.Server
 import ru.eldario.onlinerussia.ui.HomeActivity
+import ru.eldario.onlinerussia.ui.InstallFragment
 
 /**
  * Payment form: the player account, sum, email and server must all be filled in before the
@@ -98,8 +99,8 @@ class ShoppingFragment : Fragment(), EasyPermissions.PermissionCallbacks {
             initIniFile()
         } else {
             // The result comes back through onRequestPermissionsResult, which calls
-            // onPermissionsGranted with code 300, and that then runs initIniFile.
-            EasyPermissions.requestPermissions(this, getString(R.string.error_rg), 300, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+            // onPermissionsGranted with WRITE_REQUEST_CODE, and that then runs initIniFile.
+            EasyPermissions.requestPermissions(this, getString(R.string.error_rg), InstallFragment.WRITE_REQUEST_CODE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
         }
 
 
@@ -112,7 +113,7 @@ class ShoppingFragment : Fragment(), EasyPermissions.PermissionCallbacks {
             override fun afterTextChanged(sUsername: Editable?) {
                 if (sUsername == null) return
 
-                val allowedSymbols = "abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ1234567890_@.][_-=)($\\"
+                val allowedSymbols = ClientFragment.INPUT_CHARS
 
                 val username = sUsername.toString()
                 var userState = true

@@ -36,8 +36,10 @@ import kotlin.io.deleteRecursively
 
 import pub.devrel.easypermissions.EasyPermissions
 
+import ru.eldario.onlinerussia.MAIN_RECEIVER
 import ru.eldario.onlinerussia.R
 import ru.eldario.onlinerussia.SharedPref
+import ru.eldario.onlinerussia.UPDATE_INSTALL_FRAGMENT_UI
 import ru.eldario.onlinerussia.models.DefaultCfgs
 import ru.eldario.onlinerussia.models.SampFile
 import ru.eldario.onlinerussia.ui.InstallFragment
@@ -100,7 +102,7 @@ class UpdateFilesService : Service() {
     private fun statusMessage(status: Int, apk: Boolean, downloadType: Int, filename2: String) {
         sharedPref?.saveBoolean(SharedPref.SERVICE_IN_PROGRESS, true)
         lastActionTime = System.currentTimeMillis()
-        val updateIntent = Intent("ru.eldario.onlinerussia.update.ui.install_fragment")
+        val updateIntent = Intent(UPDATE_INSTALL_FRAGMENT_UI)
         updateIntent.putExtra("status", status)
         updateIntent.putExtra("apk", apk)
         updateIntent.putExtra("downloadType", downloadType)
@@ -108,7 +110,7 @@ class UpdateFilesService : Service() {
         updateIntent.putExtra("lastSuccessDownloadType", lastSuccessDownloadType)
         var sendUpdateUI = LocalBroadcastManager.getInstance(this).sendBroadcast(updateIntent)
 
-        val updateUI = Intent("ru.eldario.onlinerussia.update.ui.main_activity")
+        val updateUI = Intent(MAIN_RECEIVER)
         updateUI.putExtra("inProgress", true)
         updateUI.putExtra("is_update_launcher", is_update_launcher)
         updateUI.putExtra("is_main_update_launcher", is_main_update_launcher)
@@ -192,7 +194,7 @@ class UpdateFilesService : Service() {
     private fun startFinishActivity() {
         lastActionTime = System.currentTimeMillis()
         sharedPref?.saveBoolean(SharedPref.SERVICE_IN_PROGRESS, false)
-        val updateIntent = Intent("ru.eldario.onlinerussia.update.ui.install_fragment")
+        val updateIntent = Intent(UPDATE_INSTALL_FRAGMENT_UI)
         updateIntent.putExtra("startFinishActivity", true)
         LocalBroadcastManager.getInstance(this).sendBroadcast(updateIntent)
         stopService()
@@ -207,7 +209,7 @@ class UpdateFilesService : Service() {
 
     private fun updateDownloadProgress(bytesTotal: Int, bytesDownloaded: Int, dl_progress: Int) {
         lastActionTime = System.currentTimeMillis()
-        val updateIntent = Intent("ru.eldario.onlinerussia.update.ui.install_fragment")
+        val updateIntent = Intent(UPDATE_INSTALL_FRAGMENT_UI)
         updateIntent.putExtra("bytesTotal", bytesTotal)
         updateIntent.putExtra("bytesDownloaded", bytesDownloaded)
         updateIntent.putExtra("dlProgress", dl_progress)
@@ -321,11 +323,11 @@ class UpdateFilesService : Service() {
                 if (unzinging){
                     lastActionTime = System.currentTimeMillis()
                     sharedPref?.saveBoolean(SharedPref.SERVICE_IN_PROGRESS, true)
-                    val updateIntent = Intent("ru.eldario.onlinerussia.update.ui.install_fragment")
+                    val updateIntent = Intent(UPDATE_INSTALL_FRAGMENT_UI)
                     updateIntent.putExtra("P7ZipCommandonPreExecute", true)
                     LocalBroadcastManager.getInstance(this@UpdateFilesService).sendBroadcast(updateIntent)
 
-                    val updateUI = Intent("ru.eldario.onlinerussia.update.ui.main_activity")
+                    val updateUI = Intent(MAIN_RECEIVER)
                     updateUI.putExtra("inProgress", true)
                     updateUI.putExtra("P7ZipCommandonPreExecute", true)
                     LocalBroadcastManager.getInstance(this@UpdateFilesService).sendBroadcast(updateUI)
@@ -386,7 +388,7 @@ class UpdateFilesService : Service() {
             if (zipFile.exists()) {
                 zipFile.delete()
             }
-            val updateIntent = Intent("ru.eldario.onlinerussia.update.ui.install_fragment")
+            val updateIntent = Intent(UPDATE_INSTALL_FRAGMENT_UI)
             updateIntent.putExtra("P7ZipCommandononPostExecute", true)
             LocalBroadcastManager.getInstance(this@UpdateFilesService).sendBroadcast(updateIntent)
 

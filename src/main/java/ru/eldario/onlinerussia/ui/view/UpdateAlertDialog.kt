@@ -11,9 +11,11 @@ import android.widget.TextView
 
 import androidx.appcompat.app.AlertDialog
 
+import ru.eldario.onlinerussia.BuildConfig
 import ru.eldario.onlinerussia.R
 import ru.eldario.onlinerussia.SharedPref
 import ru.eldario.onlinerussia.models.GetUpdate
+import ru.eldario.onlinerussia.ui.HomeActivity
 
 /**
  * Dialog that offers either a launcher update or a game client update, never both in one showing.
@@ -74,15 +76,14 @@ class UpdateAlertDialog(val context: Context) : BaseDialogHelper() {
             SharedPref.getInstance(context).loadBoolean("is_full")
             // info stays null when the game is not installed, so only the launcher is compared.
             var info = try {
-                context.packageManager.getPackageInfo("com.rockstargames.crmp",0)
+                context.packageManager.getPackageInfo(HomeActivity.GTASA_PACKAGE_NAME,0)
             } catch (e: PackageManager.NameNotFoundException) {
                 null
             }
 
-            Log.i("mainLogs", "SF: UpdateAlertDialog(): BuildConfig.VERSION_CODE=25, infoVersionCode=${info?.versionCode}")
+            Log.i("mainLogs", "SF: UpdateAlertDialog(): BuildConfig.VERSION_CODE=${BuildConfig.VERSION_CODE}, infoVersionCode=${info?.versionCode}")
 
-            // 25 is this launcher's own version code
-            if (launcher != null && launcher!!.versionCode!! > 25) {
+            if (launcher != null && launcher!!.versionCode!! > BuildConfig.VERSION_CODE) {
                 // When the launcher is newer, the client version is never compared.
                 llUpdateLauncher.visibility = View.VISIBLE
                 tvLauncherTitle.text = "Версия: ${launcher!!.versionStr}"
