@@ -309,11 +309,11 @@ class HomeActivity : AppCompatActivity(), ServerAdapter.IServerAdapter,
         }
 
         var clientClick: Boolean = false
-        if (updates == null || updates.client == null || updates.client == null || updates.client?.versionCode == null || pInfo == null) {
+        if (updates == null || updates.client == null || updates.client?.versionCode == null || pInfo == null) {
             clientClick = true
-        } else if (pInfo!!.versionCode >= (updates.client?.versionCode ?: 0)) {
+        } else if (pInfo.versionCode >= (updates.client?.versionCode ?: 0)) {
             clientClick = true
-        } else if (pInfo!!.versionCode < (updates.client?.versionCode ?: 0)) {
+        } else if (pInfo.versionCode < (updates.client?.versionCode ?: 0)) {
             clientClick = false
         }
 
@@ -389,7 +389,7 @@ class HomeActivity : AppCompatActivity(), ServerAdapter.IServerAdapter,
                             SharedPref.CACHE_SAMP_FILES,
                             Gson().toJson(it.files)
                         )
-                        sp.saveString(SharedPref.CACHE_EXTRAS_URL, it.files!!.archive.url)
+                        sp.saveString(SharedPref.CACHE_EXTRAS_URL, it.files.archive.url)
                     }
                     sp.saveString(SharedPref.CACHE_CLIENT_UPDATE, Gson().toJson(it))
                 }
@@ -407,14 +407,13 @@ class HomeActivity : AppCompatActivity(), ServerAdapter.IServerAdapter,
 
                     var clientClick: Boolean = false
                     if (it.client == null
-                        || it.client == null
                         || it.client?.versionCode == null
                         || pInfo == null
                     ) {
                         clientClick = true
-                    } else if (pInfo!!.versionCode >= (it.client?.versionCode ?: 0)) {
+                    } else if (pInfo.versionCode >= (it.client?.versionCode ?: 0)) {
                         clientClick = true
-                    } else if (pInfo!!.versionCode < (it.client?.versionCode ?: 0)) {
+                    } else if (pInfo.versionCode < (it.client?.versionCode ?: 0)) {
                         clientClick = false
                     }
 

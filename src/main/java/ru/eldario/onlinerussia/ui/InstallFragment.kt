@@ -117,7 +117,6 @@ class InstallFragment : BaseFragment(), EasyPermissions.PermissionCallbacks {
         Log.i("mainLogs", "IF: unbindService, stopService=$stopService, isBound=$isBound")
         if (isBound) {
             try {
-                val mIntent = Intent(activity, mServiceConnection::class.java)
                 activity?.unbindService(mServiceConnection)
             } catch (ex: Exception) {
                 // NOOP
@@ -784,8 +783,7 @@ class InstallFragment : BaseFragment(), EasyPermissions.PermissionCallbacks {
         }
         fun megabytesAvailable(fileName: String): Float {
             val stat = StatFs(File(fileName).path)
-            val bytesAvailable: Long
-            bytesAvailable = stat.blockSize.toLong() * stat.availableBlocks.toLong()
+            val bytesAvailable = stat.blockSize.toLong() * stat.availableBlocks.toLong()
             return bytesAvailable / (1024.toFloat() * 1024.toFloat())
         }
         fun getExtractCmd(archivePath: String?, outPath: String?): String {

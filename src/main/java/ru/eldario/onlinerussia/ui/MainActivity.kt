@@ -221,7 +221,7 @@ class MainActivity : AppCompatActivity(), EasyPermissions.PermissionCallbacks {
                                             )
                                             sharedPref.saveString(
                                                 SharedPref.CACHE_EXTRAS_URL,
-                                                sampFilesData.files!!.archive.url
+                                                sampFilesData.files.archive.url
                                             )
                                         }
 
@@ -362,11 +362,11 @@ class MainActivity : AppCompatActivity(), EasyPermissions.PermissionCallbacks {
             chooseInstallInfoIntent.putExtra("filename", updateLauncher.client!!.name)
             chooseInstallInfoIntent.putExtra(
                 "cache_url",
-                updateLauncher.files!!.archive.url
+                updateLauncher.files.archive.url
             )
             chooseInstallInfoIntent.putExtra(
                 "cache_filename",
-                updateLauncher.files!!.archive.name
+                updateLauncher.files.archive.name
             )
             chooseInstallInfoIntent.putExtra("is_full", true)
             chooseInstallInfoIntent.putExtra("is_update", false)

@@ -343,7 +343,7 @@ class GraphicFragment : BaseFragment() {
      * Renders the layout with the number into a bitmap so it can serve as a SeekBar thumb.
      */
     fun getThumb(progress: Int, thumbView: View): Drawable {
-        (thumbView.findViewById<View>(R.id.tvProgress) as TextView).text = "${progress}"
+        thumbView.findViewById<TextView>(R.id.tvProgress).text = "${progress}"
         // An unspecified measure lets the view take its natural size for the current text.
         thumbView.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED)
         val bitmap = Bitmap.createBitmap(thumbView.measuredWidth, thumbView.measuredHeight, Bitmap.Config.ARGB_8888)

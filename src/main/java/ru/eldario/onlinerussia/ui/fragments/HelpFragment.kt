@@ -85,8 +85,7 @@ class HelpFragment : Fragment() {
                         // A null or empty response leaves the cached list on screen, though the
                         // cache itself has already been overwritten.
                         if (it != null && it.isNotEmpty()) {
-                            var help: ArrayList<Help> = it as ArrayList<Help>
-                            adapter.updateData(help)
+                            adapter.updateData(it as ArrayList<Help>)
                         }
                     },
                     {

@@ -81,8 +81,7 @@ class OurServersFragment : Fragment() {
         savedInstanceState: Bundle?
     ): View? {
         sharedPref = SharedPref.getInstance(this.activity!!)
-        val v = inflater.inflate(R.layout.fragment_our_servers, container, false)
-        return v
+        return inflater.inflate(R.layout.fragment_our_servers, container, false)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {

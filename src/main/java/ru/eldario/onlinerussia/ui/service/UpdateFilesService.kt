@@ -155,28 +155,27 @@ class UpdateFilesService : Service() {
                 inProgress = true
                 sharedPref?.saveBoolean(SharedPref.SERVICE_IN_PROGRESS, true)
                 InstallFragment.checkGameFiles2(this)
-                val update_dir = directory
-                if (!InstallFragment.isFileExist(update_dir, cache_filename) && !continueDownload) {
+                if (!InstallFragment.isFileExist(directory, cache_filename) && !continueDownload) {
                     downloadFile(cache_url, cache_filename, false, 1)
                 } else if (InstallFragment.isFileExist(
-                        update_dir,
+                        directory,
                         cache_filename
                     ) && !continueDownload
                 ) {
                     p7ZipCommand = P7ZipCommand(
-                        update_dir + cache_filename,
+                        directory + cache_filename,
                         android.os.Environment.getExternalStorageDirectory()
                             .toString() + File.separator + InstallFragment.DIRECTORY_PATH,
                         1
                     )
                     p7ZipCommand!!.execute()
                 } else if (InstallFragment.isFileExist(
-                        update_dir,
+                        directory,
                         cache_filename
                     ) && !is_full && !continueDownload
                 ) {
                     p7ZipCommand = P7ZipCommand(
-                        update_dir + cache_filename,
+                        directory + cache_filename,
                         android.os.Environment.getExternalStorageDirectory()
                             .toString() + File.separator + InstallFragment.DIRECTORY_PATH,
                         1
@@ -392,7 +391,6 @@ class UpdateFilesService : Service() {
             updateIntent.putExtra("P7ZipCommandononPostExecute", true)
             LocalBroadcastManager.getInstance(this@UpdateFilesService).sendBroadcast(updateIntent)
 
-            val dir = android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_DOWNLOADS).toString() + File.separator
             if (downloadType == 1) {
                 downloadFile(url, filename, true, 3)
             } else if (downloadType == 61){

@@ -13,7 +13,6 @@ import androidx.appcompat.app.AlertDialog
 
 import ru.eldario.onlinerussia.BuildConfig
 import ru.eldario.onlinerussia.R
-import ru.eldario.onlinerussia.SharedPref
 import ru.eldario.onlinerussia.models.GetUpdate
 import ru.eldario.onlinerussia.ui.HomeActivity
 
@@ -73,7 +72,6 @@ class UpdateAlertDialog(val context: Context) : BaseDialogHelper() {
             }
 
             var show = false
-            SharedPref.getInstance(context).loadBoolean("is_full")
             // info stays null when the game is not installed, so only the launcher is compared.
             var info = try {
                 context.packageManager.getPackageInfo(HomeActivity.GTASA_PACKAGE_NAME,0)
