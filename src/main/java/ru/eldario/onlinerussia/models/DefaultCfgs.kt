@@ -4,5 +4,5 @@ import com.google.gson.annotations.SerializedName
 
 data class DefaultCfgs(
     @SerializedName("default_cfgs")
-    val defaultCfgs: List<Cache2>
+    val defaultCfgs: List<DefaultCfg>
 )

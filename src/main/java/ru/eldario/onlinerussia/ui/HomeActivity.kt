@@ -242,8 +242,8 @@ class HomeActivity : AppCompatActivity(), ServerAdapter.IServerAdapter,
         )
         SharedPref.getInstance(this).saveInt("btnCheckForUpdated", 1)
         AsyncTask.execute {
-            val smapFles = InstallFragment.getDownloadFiles(this)
-            if (appInstalledOrNot(this) && smapFles.size != 0) {
+            val sampFiles = InstallFragment.getDownloadFiles(this)
+            if (appInstalledOrNot(this) && sampFiles.size != 0) {
                 this.runOnUiThread {
                     LocalBroadcastManager.getInstance(this).sendBroadcast(
                         Intent(
@@ -253,7 +253,7 @@ class HomeActivity : AppCompatActivity(), ServerAdapter.IServerAdapter,
                     SharedPref.getInstance(this).saveInt("btnCheckForUpdated", 2)
                     listener?.needUpdate()
                     var intent = Intent()
-                    intent.putExtra("files", Gson().toJson(smapFles))
+                    intent.putExtra("files", Gson().toJson(sampFiles))
                     intent.putExtra("download_samp_files", true)
                     showInstallFragment(
                         fragment = InstallFragment.newInstance(intent),
@@ -273,7 +273,7 @@ class HomeActivity : AppCompatActivity(), ServerAdapter.IServerAdapter,
                     }
             }
             if (listener == null) {
-                if (!appInstalledOrNot(this) && smapFles.size != 0) {
+                if (!appInstalledOrNot(this) && sampFiles.size != 0) {
                     runOnUiThread {
                         startActivity(Intent(this, MainActivity::class.java))
                         finish()
@@ -574,7 +574,7 @@ class HomeActivity : AppCompatActivity(), ServerAdapter.IServerAdapter,
         }
     }
 
-    override fun onServerCLick(data: Server) {
+    override fun onServerClick(data: Server) {
         checkForUpdates(object : ICheckForUpdates {
             override fun noUpdates() {
                 checkFiles(object : ICheckForUpdates {
@@ -663,10 +663,10 @@ class HomeActivity : AppCompatActivity(), ServerAdapter.IServerAdapter,
         }
     }
 
-    fun getIni(setionName: String, optionName: String): String? {
+    fun getIni(sectionName: String, optionName: String): String? {
         val file = File(fileName)
         return if (file.exists()) {
-            ini?.get(setionName, optionName)
+            ini?.get(sectionName, optionName)
         } else ""
     }
 
@@ -692,7 +692,7 @@ class HomeActivity : AppCompatActivity(), ServerAdapter.IServerAdapter,
 
     override fun onStop() {
         super.onStop()
-        disposible.dispose()
+        disposable.dispose()
         LocalBroadcastManager.getInstance(this).unregisterReceiver(mainBroadcastReceiver)
     }
 
@@ -705,7 +705,7 @@ class HomeActivity : AppCompatActivity(), ServerAdapter.IServerAdapter,
         @SuppressLint("StaticFieldLeak")
         var mOurServersFragment: OurServersFragment? = null
 
-        val disposible = CompositeDisposable()
+        val disposable = CompositeDisposable()
 
         fun appInstalledOrNot(context: Context): Boolean {
             val pm: PackageManager = context.packageManager

@@ -806,37 +806,37 @@ class InstallFragment : BaseFragment(), EasyPermissions.PermissionCallbacks {
         }
 
             //    init cache check
-            fun checkGameFiles2(context: Context, check: Boolean = false): Boolean {
+            fun checkGameFiles(context: Context, check: Boolean = false): Boolean {
                 val sharedPref = SharedPref.getInstance(context)
                 val files = sharedPref.loadString(SharedPref.CACHE_SAMP_FILES)
                 var sampFiles = Gson().fromJson<SampFiles>(
                     files,
                     SampFiles::class.java
                 )
-                Log.i("mainLogs", "IF: checkGameFiles2(): it=${sampFiles}, check=$check")
+                Log.i("mainLogs", "IF: checkGameFiles(): it=${sampFiles}, check=$check")
                 if (sampFiles != null) {
-                    Log.i("mainLogs", "IF: checkGameFiles2(): 1")
+                    Log.i("mainLogs", "IF: checkGameFiles(): 1")
                     sampFiles.list.forEach {
-                        Log.i("mainLogs", "IF: checkGameFiles2(): 2, file=${it}")
+                        Log.i("mainLogs", "IF: checkGameFiles(): 2, file=${it}")
                         if (it != null) {
                             val path =
                                 Environment.getExternalStorageDirectory().toString() + File.separator + InstallFragment.DIRECTORY_PATH + it.path
                             val exists = File(path).exists()
-                            Log.i("mainLogs", "IF: checkGameFiles2(): file=${it.path}, exists=${exists}")
+                            Log.i("mainLogs", "IF: checkGameFiles(): file=${it.path}, exists=${exists}")
                             if (check) {
                                 if (!exists) {
-                                    Log.i("mainLogs", "IF: checkGameFiles2(): file=${it.path}, not exists break")
+                                    Log.i("mainLogs", "IF: checkGameFiles(): file=${it.path}, not exists break")
                                     return false
                                 }
                             } else {
                                 if (it.checkExists) {
                                     if (!exists) {
-                                        Log.i("mainLogs", "IF: checkGameFiles2(): file=${it.path}, not exists break")
+                                        Log.i("mainLogs", "IF: checkGameFiles(): file=${it.path}, not exists break")
                                         return false
                                     }
                                 } else if (it.checkHash) {
                                     val hashEqual = it.hash.equals(Utils.fileToMD5(path), ignoreCase = true)
-                                    Log.i("mainLogs", "IF: checkGameFiles2(): file=${it.path}, exists=${exists}, hashEqual=$hashEqual")
+                                    Log.i("mainLogs", "IF: checkGameFiles(): file=${it.path}, exists=${exists}, hashEqual=$hashEqual")
                                     if (!hashEqual) return false
                                 }
                             }
@@ -872,7 +872,7 @@ class InstallFragment : BaseFragment(), EasyPermissions.PermissionCallbacks {
                                     Log.i("mainLogs", "UFS: getDownloadFiles(): file=${path}, hashEqual=${hashEqual}")
                                     if (!hashEqual) {
                                         loadFiles.add(it)
-                                        Log.i("mainLogs", "UFS: checkGameFiles2(): hash=${it.hash}, fileToMD5=${Utils.fileToMD5(path)},")
+                                        Log.i("mainLogs", "UFS: checkGameFiles(): hash=${it.hash}, fileToMD5=${Utils.fileToMD5(path)},")
                                     }
                                 }
                             }
@@ -945,13 +945,13 @@ class InstallFragment : BaseFragment(), EasyPermissions.PermissionCallbacks {
         private var mTextViewPercents: TextView? = null
         private var mTextViewDownload: TextView? = null
         private lateinit var fileName: String
-        private var mPogressBar: ProgressBar? = null
+        private var mProgressBar: ProgressBar? = null
         private var isDownloaded = false
         private lateinit var folder: String
 
         override fun onPreExecute() {
             super.onPreExecute()
-            mPogressBar = requireView().findViewById<ProgressBar>(R.id.progressBar)
+            mProgressBar = requireView().findViewById<ProgressBar>(R.id.progressBar)
             mTextViewPercents = requireView().findViewById<TextView>(R.id.textViewProcents)
             mTextViewProgress = requireView().findViewById<TextView>(R.id.textViewProgress)
             mTextViewDownload = requireView().findViewById<TextView>(R.id.textViewDownload)
@@ -1007,7 +1007,7 @@ class InstallFragment : BaseFragment(), EasyPermissions.PermissionCallbacks {
          */
         override fun onProgressUpdate(vararg progress: String) {
             // setting progress percentage
-            mPogressBar?.progress = (Integer.parseInt(progress[0]))
+            mProgressBar?.progress = (Integer.parseInt(progress[0]))
             mTextViewPercents?.text = getString(R.string.percent).replace("---", progress[0])
             if (null != mTextViewProgress)
                 mTextViewProgress?.text = getString(R.string.progress).replace("%chunk%", progress[1]).replace("%total%", progress[2])
@@ -1018,7 +1018,7 @@ class InstallFragment : BaseFragment(), EasyPermissions.PermissionCallbacks {
          */
         override fun onPostExecute(message: String) {
             if (isDownloaded) {
-                mPogressBar?.setProgress(100)
+                mProgressBar?.setProgress(100)
                 if (null != mTextViewProgress)
                     mTextViewProgress?.text = getString(R.string.done)
                 if (null != mTextViewDownload)
@@ -1044,7 +1044,7 @@ class InstallFragment : BaseFragment(), EasyPermissions.PermissionCallbacks {
                     context.startActivity(intent)
                 }
             } else {
-                mPogressBar?.progress = 0
+                mProgressBar?.progress = 0
                 if (null != mTextViewProgress)
                     mTextViewProgress?.text = getString(R.string.check_internet)
                 if (null != mTextViewDownload)

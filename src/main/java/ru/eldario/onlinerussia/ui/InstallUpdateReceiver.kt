@@ -30,10 +30,10 @@ class InstallUpdateReceiver(private val installFragment: InstallFragment) : Broa
                 if (startFinishActivity) {
                     installFragment.startFinishActivity()
                 } else {
-                    val P7ZipCommandonPreExecute = intent.getBooleanExtra("P7ZipCommandonPreExecute", false)
+                    val unpackStarted = intent.getBooleanExtra("P7ZipCommandonPreExecute", false)
                     // Unpack start: the bar is reset to 0 and made indeterminate, and all three
                     // texts show waiting messages.
-                    if (P7ZipCommandonPreExecute) {
+                    if (unpackStarted) {
                         installFragment.requireView().findViewById<TextView>(R.id.textViewDownload)?.
                         text = installFragment.getString(if (installFragment.is_update) R.string.unpack_cache_files else R.string.unpack_cache_title)
                         installFragment.requireView().findViewById<TextView>(R.id.textViewProcents)?.
@@ -43,10 +43,10 @@ class InstallUpdateReceiver(private val installFragment: InstallFragment) : Broa
                         installFragment.requireView().findViewById<ProgressBar>(R.id.progressBar)?.progress = 0
                         installFragment.requireView().findViewById<ProgressBar>(R.id.progressBar)?.isIndeterminate = true
                     } else {
-                        val P7ZipCommandononPostExecute = intent.getBooleanExtra("P7ZipCommandononPostExecute", false)
+                        val unpackFinished = intent.getBooleanExtra("P7ZipCommandononPostExecute", false)
                         // Unpack end: the bar is pinned at 100 and made determinate again, and the
                         // percent text is cleared.
-                        if (P7ZipCommandononPostExecute) {
+                        if (unpackFinished) {
                             installFragment.requireView().findViewById<TextView>(R.id.textViewDownload)?.
                             text = installFragment.getString(if (installFragment.is_update) R.string.unpack_cache_title_done_files else R.string.unpack_cache_title_done)
                             installFragment.requireView().findViewById<TextView>(R.id.textViewProcents)?.text = ""

@@ -454,16 +454,16 @@ class MainActivity : AppCompatActivity(), EasyPermissions.PermissionCallbacks {
             val downloadSampFiles = intent.getBooleanExtra("download_samp_files", false)
             val downloadConfigs = intent.getBooleanExtra("download_configs", false)
             val ip = intent.getBooleanExtra("inProgress", false)
-            val P7ZipCommandonPreExecute = intent.getBooleanExtra("P7ZipCommandonPreExecute", false)
+            val unpackStarted = intent.getBooleanExtra("P7ZipCommandonPreExecute", false)
 
             if ((ip &&
                         !isUpdateLauncher &&
                         !isUpdateGame &&
                         !downloadSampFiles &&
                         !downloadConfigs)
-                || P7ZipCommandonPreExecute) {
+                || unpackStarted) {
                 if (!isShowInstallFragment) {
-                    Log.i("mainLogs2", "mainBroadcastReceiver:onReceive - isShowInstallFragment=$isShowInstallFragment, inProgress, P7ZipCommandonPreExecute=$P7ZipCommandonPreExecute")
+                    Log.i("mainLogs2", "mainBroadcastReceiver:onReceive - isShowInstallFragment=$isShowInstallFragment, inProgress, P7ZipCommandonPreExecute=$unpackStarted")
                     // Show installing fragment
                     val sharedPref = SharedPref.getInstance(this@MainActivity)
                     val path =
@@ -472,7 +472,7 @@ class MainActivity : AppCompatActivity(), EasyPermissions.PermissionCallbacks {
                     installFull(sharedPref, path, true)
                 }
             } else if (!startHomeActivity && !isMainUpdateLauncher && ip && (isUpdateLauncher || isUpdateGame || downloadSampFiles || downloadConfigs)) {
-                Log.i("mainLogs2", "UPDATE: mainBroadcastReceiver:onReceive - startHomeActivity=$startHomeActivity, isShowInstallFragment=$isShowInstallFragment, inProgress, P7ZipCommandonPreExecute=$P7ZipCommandonPreExecute")
+                Log.i("mainLogs2", "UPDATE: mainBroadcastReceiver:onReceive - startHomeActivity=$startHomeActivity, isShowInstallFragment=$isShowInstallFragment, inProgress, P7ZipCommandonPreExecute=$unpackStarted")
                 // Start home activity
                 startHomeActivity = true
                 startActivity(Intent(this@MainActivity, HomeActivity::class.java))

@@ -15,7 +15,7 @@ import ru.eldario.onlinerussia.models.Server
 class ServerAdapter(val dataSet: List<Server>, val listener: IServerAdapter): RecyclerView.Adapter<ServerAdapter.ViewHolder>() {
 
     interface IServerAdapter{
-        fun onServerCLick(data: Server)
+        fun onServerClick(data: Server)
         fun showSettingsFragment()
     }
 
@@ -52,7 +52,7 @@ class ServerAdapter(val dataSet: List<Server>, val listener: IServerAdapter): Re
                     if (nickName.contains("_")) {
                         view.findViewById<Button>(R.id.btnPlay).text = ""
                         view.findViewById<ProgressBar>(R.id.pbPlay).visibility = View.VISIBLE
-                        listener.onServerCLick(server)
+                        listener.onServerClick(server)
                         // Disable the play buttons of all other servers while this one launches
                         holders.filter { it.absoluteAdapterPosition != this.absoluteAdapterPosition}
                             .forEach {
@@ -72,7 +72,7 @@ class ServerAdapter(val dataSet: List<Server>, val listener: IServerAdapter): Re
                     // Without the ini file the nickname is not checked and the launch goes
                     // straight to the listener.
                     if (!isIniFileExists) {
-                        listener.onServerCLick(server)
+                        listener.onServerClick(server)
                     }else {
                         MaterialDialog.Builder(view.context)
                             .content("Некорректно набран ник-нейм\nНик-нейм должен быть в формате Имя_Фамилия\nНапример, Ivan_Petrov или Vlad_Golos\n\nПожалуйста, укажите корректный ник-нейм во вкладке «Настройки».")

@@ -182,11 +182,11 @@ class ClientFragment : BaseFragment() {
             // activity is null once the fragment is detached, and the casts below would fail; the
             // view can be gone before this runs.
             if (activity != null && view != null) {
-                val isWRITE_EXTERNAL_STORAGE = EasyPermissions.hasPermissions(
+                val hasWritePermission = EasyPermissions.hasPermissions(
                     activity as Context,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE
                 )
-                if (isWRITE_EXTERNAL_STORAGE) {
+                if (hasWritePermission) {
                     val installed = HomeActivity.appInstalledOrNot(requireActivity())
                     if (installed) {
                         // The nick in the game's ini takes priority over the saved preference.
@@ -215,11 +215,11 @@ class ClientFragment : BaseFragment() {
 
     override fun onStart() {
         super.onStart()
-        val isWRITE_EXTERNAL_STORAGE = EasyPermissions.hasPermissions(
+        val hasWritePermission = EasyPermissions.hasPermissions(
             activity as Context,
             Manifest.permission.WRITE_EXTERNAL_STORAGE
         )
-        if (isWRITE_EXTERNAL_STORAGE) {
+        if (hasWritePermission) {
             initIniFile()
         }
         val intentFilter = IntentFilter(SETTINGS_RECEIVER)

@@ -367,17 +367,17 @@ class GraphicFragment : BaseFragment() {
                         var pagesize = chatMin
                         var timestamp = false
                         if (activity != null) {
-                            val stateNumStr = (activity as HomeActivity).getIni("game","fps_limit")
-                            if(stateNumStr!=null){
+                            val fpsLimitStr = (activity as HomeActivity).getIni("game","fps_limit")
+                            if(fpsLimitStr!=null){
                                 try {
-                                    fps_limit = stateNumStr.toInt()
+                                    fps_limit = fpsLimitStr.toInt()
                                 }catch (e: Exception) { }
                             }
 
-                            val stateNumStr2 = (activity as HomeActivity).getIni("gui","pagesize")
-                            if(stateNumStr2!=null){
+                            val pagesizeStr = (activity as HomeActivity).getIni("gui","pagesize")
+                            if(pagesizeStr!=null){
                                 try {
-                                    pagesize = stateNumStr2.toInt()
+                                    pagesize = pagesizeStr.toInt()
                                     // A stored pagesize of 5 is raised to 7, both in the ini and
                                     // on screen.
                                     if (pagesize == 5) {
@@ -387,10 +387,10 @@ class GraphicFragment : BaseFragment() {
                                 }catch (e: Exception) { }
                             }
 
-                            val stateNumStr3 = (activity as HomeActivity).getIni("gui","timestamp")
-                            if(stateNumStr3!=null){
+                            val timestampStr = (activity as HomeActivity).getIni("gui","timestamp")
+                            if(timestampStr!=null){
                                 try {
-                                    timestamp = stateNumStr3.toBoolean()
+                                    timestamp = timestampStr.toBoolean()
                                 }catch (e: Exception) { }
                             }
                         }

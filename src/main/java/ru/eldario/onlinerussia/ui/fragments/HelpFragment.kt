@@ -29,7 +29,7 @@ import ru.eldario.onlinerussia.ui.adapter.HelpAdapter
 class HelpFragment : Fragment() {
 
     val adapter = HelpAdapter(ArrayList())
-    val disposible = CompositeDisposable()
+    val disposable = CompositeDisposable()
 
     override fun onCreateView(
         inflater: LayoutInflater, container: ViewGroup?,
@@ -70,7 +70,7 @@ class HelpFragment : Fragment() {
         requireView().findViewById<RecyclerView>(R.id.rvHelpFragment).adapter = adapter
         // The request runs on the io scheduler, and its results come back on the main thread
         // because they touch views and the adapter.
-        disposible.add(
+        disposable.add(
             Api.instance.getHelp(sp.loadString(SharedPref.URL_HELP_JSON))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -103,7 +103,7 @@ class HelpFragment : Fragment() {
         super.onDestroyView()
         // Clearing drops the pending request so its callbacks no longer reach this view; a new
         // view adds its own.
-        disposible.clear()
+        disposable.clear()
     }
 
 }

@@ -45,7 +45,7 @@ import ru.eldario.onlinerussia.ui.adapter.ServerAdapter.IServerAdapter
 
 class OurServersFragment : Fragment() {
 
-    val disposible = CompositeDisposable()
+    val disposable = CompositeDisposable()
     /**
      * Settings file of the game package on external storage; initIniFile reads and writes the nick
      * there.
@@ -90,14 +90,14 @@ class OurServersFragment : Fragment() {
 
         // Gson needs the full generic type, because a plain List class would lose the Server
         // element type.
-        val typeToken1: Type = object : TypeToken<List<Server?>?>() {}.type
+        val serversType: Type = object : TypeToken<List<Server?>?>() {}.type
 
         val gson = Gson()
         val serversJson =
             SharedPref.getInstance(activity!!).loadString(SERVERS_LIST)
         // The cached list is shown at once; null means nothing usable is cached, so the progress
         // bar stays until the network answers.
-        val servers = gson.fromJson(serversJson, typeToken1) as List<Server?>?
+        val servers = gson.fromJson(serversJson, serversType) as List<Server?>?
 
 
         if (servers != null) {
@@ -117,7 +117,7 @@ class OurServersFragment : Fragment() {
         if (
             sp.loadString(URL_ONLINE_API).isEmpty()
         ) {
-            disposible.add(
+            disposable.add(
                 Api.instance.getUrls()
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
@@ -180,7 +180,7 @@ class OurServersFragment : Fragment() {
 
                         // This must run after the URLs are saved, because the API URL is read back
                         // from preferences rather than from the response.
-                        disposible.add(
+                        disposable.add(
                             Api.instance.getServers(
                                 sp.loadString(
                                     URL_ONLINE_API
@@ -213,7 +213,7 @@ class OurServersFragment : Fragment() {
                     })
             )
         } else {
-            disposible.add(
+            disposable.add(
 
                 Api.instance.getServers(
                     sp.loadString(
@@ -333,7 +333,7 @@ class OurServersFragment : Fragment() {
         super.onDestroyView()
         // This cancels pending requests so that their callbacks don't touch a destroyed view; a
         // new view adds its own.
-        disposible.clear()
+        disposable.clear()
     }
 
     fun changeData() {

@@ -45,7 +45,7 @@ class SettingsFragment : BaseFragment(),
     val UNINSTALL_PERM_REQUEST_CODE: Int = 1001
     val UNINSTALL_DEL_REQUEST_CODE: Int = 1002
 
-    val disposible = CompositeDisposable()
+    val disposable = CompositeDisposable()
 
     /**
      * Created once per SettingsFragment and passed to the adapter; this fragment is its
@@ -148,7 +148,7 @@ class SettingsFragment : BaseFragment(),
         super.onDestroyView()
 
         // Clearing cancels pending requests; requests started from a new view still run.
-        disposible.clear()
+        disposable.clear()
     }
 
     override fun reInstallGame() {
@@ -197,7 +197,7 @@ class SettingsFragment : BaseFragment(),
                 0
             ) else null
 
-        disposible.add(
+        disposable.add(
             Api.instance
                 .getUpdates(pref.loadString(SharedPref.URL_UPDATE))
                 .subscribeOn(Schedulers.io())

@@ -23,7 +23,7 @@ class UpdateFragment : BaseFragment() {
         val update = update ?: return
         AlertDialogUpdate {
             setData(update)
-            updateLaucherClickListener { downloadApk(update.launcher, "is_update_launcher") }
+            updateLauncherClickListener { downloadApk(update.launcher, "is_update_launcher") }
             updateGameClickListener { downloadApk(update.client, "is_update_game") }
             onCancelListener { (activity as? HomeActivity)?.removeUpdateFragment() ?: activity?.onBackPressed() }
         }.show()

@@ -63,7 +63,7 @@ class UpdateFilesService : Service() {
     private var is_update = false
     private var is_full = false
     var timer: CountDownTimer? = null
-    var unzinging = false
+    var unzipping = false
     var apkDownloading = false
 
     var lastActionTime = System.currentTimeMillis()
@@ -154,7 +154,7 @@ class UpdateFilesService : Service() {
             if (!sharedPref!!.loadBoolean(SharedPref.SERVICE_IN_PROGRESS)) {
                 inProgress = true
                 sharedPref?.saveBoolean(SharedPref.SERVICE_IN_PROGRESS, true)
-                InstallFragment.checkGameFiles2(this)
+                InstallFragment.checkGameFiles(this)
                 if (!InstallFragment.isFileExist(directory, cache_filename) && !continueDownload) {
                     downloadFile(cache_url, cache_filename, false, 1)
                 } else if (InstallFragment.isFileExist(
@@ -262,9 +262,9 @@ class UpdateFilesService : Service() {
         lastActionTime = System.currentTimeMillis()
         val dir = android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_DOWNLOADS).toString() + File.separator
         if (apk) {
-            val dir2 = File(dir, filename)
-            if (dir2.exists()) {
-                dir2.delete()
+            val apkFile = File(dir, filename)
+            if (apkFile.exists()) {
+                apkFile.delete()
             }
         }
         downloadThread = DownloadProcess()
@@ -319,7 +319,7 @@ class UpdateFilesService : Service() {
         timer = object: CountDownTimer(259200000, 1000) {
 
             override fun onTick(millisUntilFinished: Long) {
-                if (unzinging){
+                if (unzipping){
                     lastActionTime = System.currentTimeMillis()
                     sharedPref?.saveBoolean(SharedPref.SERVICE_IN_PROGRESS, true)
                     val updateIntent = Intent(UPDATE_INSTALL_FRAGMENT_UI)
@@ -366,7 +366,7 @@ class UpdateFilesService : Service() {
     ): AsyncTask<String, String, String>() {
         override fun onPreExecute() {
             super.onPreExecute()
-            unzinging = true
+            unzipping = true
             lastActionTime = System.currentTimeMillis()
             val string = getString(R.string.unpack_cache_title)
             startForegroundNotification(string)
@@ -380,7 +380,7 @@ class UpdateFilesService : Service() {
 
         override fun onPostExecute(message: String) {
             super.onPostExecute(message)
-            unzinging = false
+            unzipping = false
             lastActionTime = System.currentTimeMillis()
             startForegroundNotification("Загрузка файлов ...")
             val zipFile = File(_7zipFile)
@@ -451,11 +451,11 @@ class UpdateFilesService : Service() {
             if (downloadType == 4 && !downloadingFilename.contains(filename)) {
                 downloadingFilename.add(filename)
                 val configsName = filename
-                val gefaultCfgs = Gson().fromJson(
+                val defaultCfgs = Gson().fromJson(
                     SharedPref.getInstance(this@UpdateFilesService)
                         .loadString(SharedPref.CACHE_DEFAULT_CFGS), DefaultCfgs::class.java
                 )
-                for (i in gefaultCfgs.defaultCfgs) {
+                for (i in defaultCfgs.defaultCfgs) {
                     downloading = true
                     urlDownload = i.url.toString()
                     filename = i.url!!.split("/").last()
@@ -479,11 +479,11 @@ class UpdateFilesService : Service() {
                     } catch (e: Exception) { }
                     val request =
                         DownloadManager.Request(Uri.parse(urlDownload))
-                    val mimeTypeMap2 = MimeTypeMap.getSingleton()
-                    val mimeString2 = mimeTypeMap2.getMimeTypeFromExtension(
+                    val mimeTypeMap = MimeTypeMap.getSingleton()
+                    val mimeString = mimeTypeMap.getMimeTypeFromExtension(
                         MimeTypeMap.getFileExtensionFromUrl(urlDownload)
                     )
-                    request.setMimeType(mimeString2)
+                    request.setMimeType(mimeString)
                     request.setAllowedOverRoaming(false)
                     request.setDescription(filename)
                     request.setTitle(filename)
@@ -567,9 +567,9 @@ class UpdateFilesService : Service() {
                         }
                     } catch (e: Exception) { }
                     val request = DownloadManager.Request(Uri.parse(urlDownload))
-                    val mimeTypeMap2 = MimeTypeMap.getSingleton()
-                    val mimeString2 = mimeTypeMap2.getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(urlDownload))
-                    request.setMimeType(mimeString2)
+                    val mimeTypeMap = MimeTypeMap.getSingleton()
+                    val mimeString = mimeTypeMap.getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(urlDownload))
+                    request.setMimeType(mimeString)
                     request.setAllowedOverRoaming(false)
                     request.setDescription(filename)
                     request.setTitle(filename)
@@ -665,11 +665,11 @@ class UpdateFilesService : Service() {
                     }
                     val request =
                         DownloadManager.Request(Uri.parse(urlDownload))
-                    val mimeTypeMap2 = MimeTypeMap.getSingleton()
-                    val mimeString2 = mimeTypeMap2.getMimeTypeFromExtension(
+                    val mimeTypeMap = MimeTypeMap.getSingleton()
+                    val mimeString = mimeTypeMap.getMimeTypeFromExtension(
                         MimeTypeMap.getFileExtensionFromUrl(urlDownload)
                     )
-                    request.setMimeType(mimeString2)
+                    request.setMimeType(mimeString)
                     request.setAllowedOverRoaming(false)
                     request.setDescription(filename)
                     request.setTitle(filename)
@@ -725,11 +725,11 @@ class UpdateFilesService : Service() {
                     } catch (e: Exception) { }
                     val request =
                         DownloadManager.Request(Uri.parse(urlDownload))
-                    val mimeTypeMap2 = MimeTypeMap.getSingleton()
-                    val mimeString2 = mimeTypeMap2.getMimeTypeFromExtension(
+                    val mimeTypeMap = MimeTypeMap.getSingleton()
+                    val mimeString = mimeTypeMap.getMimeTypeFromExtension(
                         MimeTypeMap.getFileExtensionFromUrl(urlDownload)
                     )
-                    request.setMimeType(mimeString2)
+                    request.setMimeType(mimeString)
                     request.setAllowedOverRoaming(false)
                     request.setDescription(filename)
                     request.setTitle(filename)

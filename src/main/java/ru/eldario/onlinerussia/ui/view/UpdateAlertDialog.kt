@@ -41,7 +41,7 @@ class UpdateAlertDialog(val context: Context) : BaseDialogHelper() {
     private val tvGameDesc: TextView by lazy { dialogView.findViewById(R.id.tvGameDesc) }
     private val tvGameButton: Button by lazy { dialogView.findViewById(R.id.tvGameButton) }
 
-    fun updateLaucherClickListener(func: (() -> Unit)? = null) =
+    fun updateLauncherClickListener(func: (() -> Unit)? = null) =
         setClickListenerToDialogIcon(tvLauncherButton, func)
 
     fun updateGameClickListener(func: (() -> Unit)? = null) =

@@ -1,6 +1,6 @@
 package ru.eldario.onlinerussia.models
 
-data class Cache2 (
+data class DefaultCfg (
 
     val url: String?,
     val path: String?
