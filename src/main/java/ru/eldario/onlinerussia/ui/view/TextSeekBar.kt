@@ -24,7 +24,7 @@ class TextSeekBar @JvmOverloads constructor(
     /**
      * Keeps thumb size to use during display drawing
      */
-    private val mThumbSize: Int = resources.getDimensionPixelSize(R.dimen._56usp)
+    private val mThumbSize: Int = resources.getDimensionPixelSize(R.dimen._56ssp)
 
     /**
      * Defines paint that will be used to display number on selector
@@ -35,7 +35,7 @@ class TextSeekBar @JvmOverloads constructor(
         // init progress number text paint
         mTextPaintNumber = TextPaint()
         mTextPaintNumber.color = Color.WHITE
-        mTextPaintNumber.textSize = resources.getDimensionPixelSize(R.dimen._24usp).toFloat()
+        mTextPaintNumber.textSize = resources.getDimensionPixelSize(R.dimen._24ssp).toFloat()
         // Throws if the view was built with a null context.
         mTextPaintNumber.typeface = ResourcesCompat.getFont(context!!, R.font.ttnorms_bold)
         mTextPaintNumber.textAlign = Paint.Align.CENTER
