@@ -31,7 +31,7 @@ import ru.eldario.onlinerussia.ui.fragments.OurServersFragment
 import ru.eldario.onlinerussia.ui.fragments.SettingsFragment
 import ru.eldario.onlinerussia.ui.fragments.ShoppingFragment
 
-/** Home: server list, play, game update, game files, donation and payment page (J5-J9, J13) */
+/** Home: server list, play, game update, game files, donation and payment page */
 @RunWith(RobolectricTestRunner::class)
 class HomeActivityTest {
 

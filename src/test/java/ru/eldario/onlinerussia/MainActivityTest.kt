@@ -28,7 +28,7 @@ import ru.eldario.onlinerussia.ui.InstallFragment
 import ru.eldario.onlinerussia.ui.MainActivity
 import ru.eldario.onlinerussia.ui.fragments.UpdateFragment
 
-/** First launch, install, leftover cache and launcher update, from the launcher activity (J1-J4) */
+/** First launch, install, leftover cache and launcher update, from the launcher activity */
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
 

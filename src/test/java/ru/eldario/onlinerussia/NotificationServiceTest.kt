@@ -15,7 +15,7 @@ import org.robolectric.Shadows.shadowOf
 import ru.eldario.onlinerussia.ui.HomeActivity
 import ru.eldario.onlinerussia.ui.service.NotificationService
 
-/** Push notifications (J14) */
+/** Push notifications */
 @RunWith(RobolectricTestRunner::class)
 class NotificationServiceTest {
 

@@ -34,7 +34,7 @@ import ru.eldario.onlinerussia.ui.adapter.HelpAdapter
 import ru.eldario.onlinerussia.ui.fragments.HelpFragment
 import ru.eldario.onlinerussia.ui.fragments.SettingsFragment
 
-/** Settings (client and graphics tabs) and help, from Home (J10-J12) */
+/** Settings (client and graphics tabs) and help, from Home */
 @RunWith(RobolectricTestRunner::class)
 class SettingsTest {
 
